@@ -19,9 +19,9 @@ import me.ads.Logger;
 import me.ads.user.MediaItem;
 import me.ads.user.MediaList;
 import me.ads.user.UserProfile;
-import me.ads.task.UpdateRequiredException;
+import me.ads.task.UpdateCheck.UpdateRequiredException;
 import me.belratro.request.CachedListRequest;
-import me.belratro.request.NoAccountException;
+import me.belratro.request.LoginTask.NoAccountException;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -4,9 +4,9 @@ import java.io.IOException;
 
 import me.ads.user.UserProfile;
 import me.ads.user.VideoFile;
-import me.ads.task.UpdateRequiredException;
+import me.ads.task.UpdateCheck.UpdateRequiredException;
 import me.belratro.request.ApiRequest;
-import me.belratro.request.NoAccountException;
+import me.belratro.request.LoginTask.NoAccountException;
 
 import org.json.JSONException;
 

@@ -100,7 +100,7 @@ public abstract class BaseListFragment<T extends MediaFile, K extends MediaItem>
         return items;
     }
 
-    protected abstract class ItemAdapter extends ArrayAdapter<ObservableList<T>>
+    protected abstract class ItemAdapter extends ArrayAdapter<ObservableList>
             implements ListView.OnItemClickListener {
 
         ItemAdapter() {

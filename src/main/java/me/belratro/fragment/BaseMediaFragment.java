@@ -306,7 +306,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 		enqueue(new Action()
 		{
 			@Override
-			public void a()
+			public void onDone()
 			{
 				final Callback<MediaListFragment2<T>> callback = new Callback<MediaListFragment2<T>>()
 				{
@@ -317,7 +317,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 						source.refreshWithCallback(activity, list, new Action()
 						{
 							@Override
-							public void a()
+							public void onDone()
 							{
 								list.setSource(source);
 								// A non-null uri requires the source to be an AudioUriPlayer, i.e.
@@ -326,7 +326,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 								if (uri != null)
 								{
 									AudioUriPlayer uriPlayer = (AudioUriPlayer) source;
-									list.scrollToPosition(uriPlayer.indexOfUri(uri));
+									list.setSelection(uriPlayer.indexOfUri(uri));
 									uriPlayer.playUri(uri);
 								}
 							}
@@ -351,7 +351,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 	private void runPending()
 	{
 		while (!pendingActions.isEmpty())
-			pendingActions.poll().a();
+			pendingActions.poll().onDone();
 	}
 
 	public boolean isMusicMode()

@@ -76,7 +76,7 @@ public class ListHostFragment<T extends MediaFile> extends Fragment
 		list.postAction(new Action()
 		{
 			@Override
-			public void a()
+			public void onDone()
 			{
 				ready = true;
 				runPending(list);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.List;
 
 import me.ads.info.GroupsGetRequest;
-import me.belratro.user.Group;
+import me.belratro.model.Group;
 import me.ads.user.MediaFile;
 import me.ads.user.MediaItem;
 import me.belratro.ui.AudioByAlbumList;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.List;
 
 import me.ads.info.FriendsGetRequest;
-import me.belratro.user.Friend;
+import me.belratro.model.Friend;
 import me.ads.user.MediaFile;
 import me.ads.user.MediaItem;
 import me.belratro.ui.AudioByOwnerList;

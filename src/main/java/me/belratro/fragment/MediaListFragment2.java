@@ -73,17 +73,17 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
                 source.load(activity, new ProgressCallback<ObservableList<T>>() {
 
                     @Override
-                    public void onLoaded(ObservableList<T> result) {
+                    public void onResult(ObservableList<T> result) {
                         buildOutputFile();
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onFirstRetain() {
                         getUriString();
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onLastRelease() {
                         hideRefreshing();
                     }
                 });
@@ -128,7 +128,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
      */
     public void setSource(final ObservableList<T> source) {
         postAction(new Action() {
-            public void run() {
+            public void onDone() {
                 if (adapter == null) {
                     if (MediaListFragment2.this instanceof TrackListFragment) {
                         adapter = ((TrackListFragment) MediaListFragment2.this).new TrackAdapter();
@@ -169,7 +169,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
         postAction(new Action() {
 
             @Override
-            public void run() {
+            public void onDone() {
                 MediaListFragment2.super.setSelection(position);
             }
         });
@@ -185,7 +185,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
      */
     private void runPendingActions() {
         while (!pendingActions.isEmpty()) {
-            pendingActions.poll().run();
+            pendingActions.poll().onDone();
         }
     }
 
@@ -295,7 +295,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
                             durations.put(item.getTitle(), result);
                             notifyDataSetChanged();
                         }
-                    }.run2();
+                    }.run();
                 } else {
                     item.setDuration(duration);
                 }

@@ -29,7 +29,7 @@ public class PlaylistFragment extends BaseMediaFragment<AudioFile> {
         // Only queued here; the service is connected when the pending actions run.
         enqueue(new Action() {
             @Override
-            public void perform() {
+            public void onDone() {
                 BoundService.connect(activity, false, MusicService.class, new Callback<BoundService>() {
                     @Override
                     public void onResult(BoundService service) {
@@ -39,8 +39,8 @@ public class PlaylistFragment extends BaseMediaFragment<AudioFile> {
                         fragmentFor(player).enqueue(new Callback<MediaListFragment2<AudioFile>>() {
                             @Override
                             public void onResult(MediaListFragment2<AudioFile> fragment) {
-                                fragment.setPlayer(player);
-                                fragment.setCurrentIndex(player.getCurrentIndex());
+                                fragment.setSource(player);
+                                fragment.setSelection(player.getCurrentIndex());
                             }
                         });
                     }

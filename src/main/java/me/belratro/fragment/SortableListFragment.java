@@ -48,7 +48,7 @@ public abstract class SortableListFragment<T extends MediaFile> extends ListHost
         if (item.getItemId() == R.id.action_sort) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // Null when the shown list is not a search; choosing an order then only stores it.
-            final SearchHost searchHost = (SearchHost) list.getList();
+            final SearchHost searchHost = (SearchHost) list.getPlayUri();
             builder.setSingleChoiceItems(sortNames, getSortOrder(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -60,23 +60,23 @@ public abstract class SortableListFragment<T extends MediaFile> extends ListHost
                         if (searchHost != null) {
                             // The running query is cleared and its sortKey reused, so only the
                             // order changes.
-                            SearchTask<T> query = searchHost.clearItems();
+                            SearchTask<T> query = searchHost.getSearchRequest();
                             // The order is passed as a byte, so only ids up to 127 arrive
                             // unchanged.
                             searchHost.search(query.sortKey, activity, new ProgressCallback<ObservableList<T>>() {
                                 @Override
                                 public void onResult(ObservableList<T> result) {
-                                    SortableListFragment.this.list.setList(result);
+                                    SortableListFragment.this.list.setSource(result);
                                 }
 
                                 @Override
                                 public void onFirstRetain() {
-                                    SortableListFragment.this.list.showProgress();
+                                    SortableListFragment.this.list.getUriString();
                                 }
 
                                 @Override
                                 public void onLastRelease() {
-                                    SortableListFragment.this.list.hideProgress();
+                                    SortableListFragment.this.list.hideRefreshing();
                                 }
                             }, (byte) id);
                         }
@@ -95,8 +95,8 @@ public abstract class SortableListFragment<T extends MediaFile> extends ListHost
      * to read or store the option.
      */
     SearchTask<T> getSource() {
-        final SearchHost<T> searchHost = (SearchHost<T>) list.getList();
-        return searchHost != null ? searchHost.clearItems()
+        final SearchHost<T> searchHost = (SearchHost<T>) list.getPlayUri();
+        return searchHost != null ? searchHost.getSearchRequest()
                 : isMusicParent() ? (SearchTask<T>) (SearchTask) new AudioSearchRequest()
                 : (SearchTask<T>) (SearchTask) new VideoSearchRequest();
     }

@@ -67,7 +67,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 	class ThumbAdapter extends MediaListFragment2<VideoFile>.MediaAdapter<LruCache<String, Bitmap>>
 	{
 		@Override
-		protected LruCache<String, Bitmap> isVideo()
+		protected LruCache<String, Bitmap> createCache()
 		{
 			// Cache budget is one eighth of the app's memory class, in bytes to match sizeOf. For
 			// example, 64 MB gives 67,108,864 / 8 = 8,388,608 bytes.

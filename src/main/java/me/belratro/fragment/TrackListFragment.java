@@ -44,7 +44,7 @@ public class TrackListFragment extends MediaListFragment2<AudioFile>
 		}
 
 		@Override
-		protected HashMap<String, Long> isVideo()
+		protected HashMap<String, Long> createCache()
 		{
 			return new HashMap<>();
 		}

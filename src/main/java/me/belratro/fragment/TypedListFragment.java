@@ -41,7 +41,7 @@ public abstract class TypedListFragment<T extends MediaFile> extends BaseListFra
 
     private class ItemListAdapter extends BaseListFragment<T, Playlist>.ItemAdapter {
 
-        final ArrayList<ObservableList<T>> entries = new ArrayList<>();
+        final ArrayList<ObservableList> entries = new ArrayList<>();
         /**
          * Starts null, so the constructor's loadItems call adds only the fixed entries.
          */

@@ -63,7 +63,7 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
 
             final String key = filters.get(id);
 
-            int value = getSource().getParam(key);
+            int value = getSource().parseJsonParams(key);
             // Any nonzero stored value counts as on, and toggling always writes 0 or 1.
             boolean prevValue = value != 0;
             final int nextParam = prevValue ? 0 : 1;
@@ -138,25 +138,25 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
         // The option is saved before searching, even when there is no list to refresh.
         getSource().saveSortOption(key, value);
 
-        VideoSearchList source = (VideoSearchList) listView.getSource();
+        VideoSearchList source = (VideoSearchList) list.getPlayUri();
         // Without a search list, the menu state and saved option still change, but no search runs.
         if (source == null) return;
 
         source.search(key, activity, new ProgressCallback<ObservableList<VideoFile>>() {
             @Override
-            public void onSuccess(ObservableList<VideoFile> videos) {
+            public void onResult(ObservableList<VideoFile> videos) {
                 // Replaces the shown items with the new search results.
-                listView.setItems(videos);
+                list.setSource(videos);
             }
 
             @Override
-            public void onStart() {
-                listView.showLoading();
+            public void onFirstRetain() {
+                list.getUriString();
             }
 
             @Override
-            public void onFinish() {
-                listView.hideLoading();
+            public void onLastRelease() {
+                list.hideRefreshing();
             }
         }, value);
     }

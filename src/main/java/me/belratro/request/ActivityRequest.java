@@ -18,7 +18,7 @@ import me.belratro.callback.Callback;
 import me.belratro.callback.ProgressCallback;
 import me.belratro.callback.ReferenceCounter;
 
-abstract class ActivityRequest<T> extends BaseRequest<T> {
+public abstract class ActivityRequest<T> extends BaseRequest<T> implements BackgroundTask<T> {
     boolean failed;
     ActivityTask<T>.Loader loader;
     Callback<T> callback;
@@ -47,6 +47,13 @@ abstract class ActivityRequest<T> extends BaseRequest<T> {
             progress = (ReferenceCounter) callback;
         this.callback = callback;
         runTask();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onResult(Object result) {
+        if (callback != null)
+            callback.onResult((T) result);
     }
 
     @Override

@@ -73,7 +73,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
                 // as the result.
                 if (this instanceof AudioSearchRequest || this instanceof VideoSearchRequest
                         || this instanceof PopularAudioRequest || this instanceof AudioRecommendationsRequest) {
-                    MediaList<T> list = ResponseParser.parseForRequest(body, this);
+                    MediaList<?> list = ResponseParser.parseForRequest(body, this);
                     // retry once after refreshing the session on an empty result
                     if (list.size() == 0) {
                         loadWithParams("https://m.vk.com/mail");

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import me.ads.task.UpdateCheck;
 import me.ads.user.AudioFile;
+import me.ads.user.MediaList;
 
 import org.json.JSONException;
 
@@ -28,6 +29,6 @@ class AudioByIdRequest extends CachedListRequest<AudioFile> {
             .UpdateRequiredException, JSONException {
         super.performRequest();
         // Assumes at least one item came back. Its url is written onto the caller's audio object.
-        audio.setUriString(result.get(0).getUriString());
+        audio.setUriString(((MediaList<AudioFile>) result).get(0).getUriString());
     }
 }

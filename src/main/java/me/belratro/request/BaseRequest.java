@@ -106,7 +106,7 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 		return null;
 	}
 
-	private static boolean hasSession() {
+	static boolean hasSession() {
 		String value = findCookie("remixsid", VKCOM);
 		// A session exists only when the vk.com "remixsid" cookie is non-empty.
 		if (value == null || value.equals(""))
@@ -156,7 +156,7 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
         try {
             Uri uri = Uri.parse(responseUrl);
             if (uri.getQueryParameter("act") != null && uri.getQueryParameter("act").equals("security_check"))
-                throw ApiRequest.securityCheckException(lastHtml, responseUrl);
+                throw ApiRequest.findCookie(lastHtml, responseUrl);
         } catch (Throwable th) {
             throw rethrow(th);
         }

@@ -8,7 +8,7 @@ public class PopularAudioRequest extends LocalListTask<AudioFile> {
         // The site parameters apply only when the API path is not used.
         if (!allowRedirect) {
             params.put("act", "get_popular");
-            params.put("al", 1);
+            params.addParam("al", 1);
         }
         // Can run without a session.
         failOnEmpty = false;

@@ -56,7 +56,7 @@ public class DownloadService extends BoundService {
 			while (!pendingEntities.isEmpty()) {
 				DownloadTask task = new DownloadTask(
 					pendingEntities.remove(0), true);
-				task.run2();
+				task.run();
 			}
 
 			saveQueue();
@@ -68,7 +68,7 @@ public class DownloadService extends BoundService {
 				if (action.equals(RESUME_DOWNLOAD)) {
 					MediaFile entity = (MediaFile) args.getSerializable("entity");
 					DownloadTask task = new DownloadTask(entity, args.getLong("full_file_size"));
-					task.run2();
+					task.run();
 				} else if (action.equals(PAUSE_DOWNLOAD)) {
 					// The key must be the checkRedirect value that addDownload stored.
 					DownloadTask task = activeDownloads.get(args.getLong("task_id"));

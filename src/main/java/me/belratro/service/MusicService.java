@@ -121,11 +121,11 @@ public class MusicService extends BoundService implements Observer
 			}
 		});
 
-		mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-		mediaSession.a(true);
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+		mediaSession.setActive(true);
 
 		stateBuilder = new PlaybackStateCompat.Builder()
-				.a(
+				.setActions(
 						PlaybackStateCompat.ACTION_PLAY_PAUSE |
 								PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
 								PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
@@ -322,7 +322,7 @@ public class MusicService extends BoundService implements Observer
 						break;
 					case Stopped:
 						if (Build.VERSION.SDK_INT >= 21) {
-							mediaSession.a();
+							mediaSession.release();
 						} else {
 							remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
 						}
@@ -458,9 +458,9 @@ public class MusicService extends BoundService implements Observer
 									mediaSession.setMetadata(
 											new MediaMetadataCompat.Builder()
 													.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
-													.a(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
-													.a(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
-													.a(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+													.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+													.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
+													.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
 													.build());
 								} else {
 									// Artist and album are joined as "artist - album"; a null
@@ -475,9 +475,9 @@ public class MusicService extends BoundService implements Observer
 									// reads metadata from here.
 									metadata = new android.support.v4.media.MediaMetadataCompat.Builder()
 											.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
-											.a(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
-											.a(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
-											.a(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+											.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+											.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
+											.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
 											.build();
 								}
 
@@ -487,7 +487,7 @@ public class MusicService extends BoundService implements Observer
 
 								showNotification();
 							}
-						}.run2();
+						}.run();
 						break;
 				}
 				// Runs for every playback state. onSuccess posts the notification again once
@@ -533,16 +533,16 @@ public class MusicService extends BoundService implements Observer
 				);
 
 				String artist = null, track = null, album = null;
-				if (Build.VERSION.SDK_INT >= 21 && mediaSession.c().a() != null) {
-					android.support.v4.media.MediaMetadataCompat metadata = mediaSession.c().a();
+				if (Build.VERSION.SDK_INT >= 21 && mediaSession.getController().getMetadata() != null) {
+					android.support.v4.media.MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
 
-					artist = metadata.b(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST);
-					track = metadata.b(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
-					album = metadata.b(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM);
+					artist = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST);
+					track = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
+					album = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM);
 				} else if (metadata != null) {
-					artist = metadata.b(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST);
-					track = metadata.b(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
-					album = metadata.b(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM);
+					artist = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST);
+					track = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
+					album = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM);
 				}
 
 				// The default art is kept in albumArt until a track's scaled cover replaces it.
@@ -554,25 +554,25 @@ public class MusicService extends BoundService implements Observer
 					}
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-				builder.a(track) // название трека
-						.b(artist) // имя исполнителя
-						.c(album) // альбом
-						.a(intent)
-						.a(R.drawable.play_notification)
+				builder.setContentTitle(track) // название трека
+						.setContentText(artist) // имя исполнителя
+						.setSubText(album) // альбом
+						.setContentIntent(intent)
+						.setSmallIcon(R.drawable.play_notification)
 						.setLargeIcon(albumArt)
-						.a(false);
+						.setShowWhen(false);
 
 				// Indices follow the order of addAction below, so 1 and 2 are play/pause and next.
 				builder.setStyle(new NotificationCompat.MediaStyle()
-						.setMediaSession(mediaSession.b())
+						.setMediaSession(mediaSession.getSessionToken())
 						.setShowActionsInCompactView(1, 2));
 
-				builder.b(1)
+				builder.setVisibility(1)
 						.addAction(android.R.drawable.ic_media_previous, "prev", buildActionIntent(ACTION_PREV))
 						.addAction(playback.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, "playpause", buildActionIntent(ACTION_TOGGLE_PLAYBACK))
 						.addAction(android.R.drawable.ic_media_next, "next", buildActionIntent(ACTION_NEXT));
 
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 
 				// Playing makes the service foreground. Paused only updates the notification and
 				// leaves the service in the background.

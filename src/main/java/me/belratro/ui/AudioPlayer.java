@@ -9,9 +9,9 @@ import java.util.Observable;
 import java.util.Observer;
 
 import me.ads.Logger;
-import me.belratro.callback.ServiceCallback;
+import me.belratro.callback.Callback;
 import me.ads.user.AudioFile;
-import me.belratro.service.BaseService;
+import me.belratro.service.BoundService;
 import me.belratro.service.MusicService;
 
 /**
@@ -40,9 +40,9 @@ public abstract class AudioPlayer extends ObservableList<AudioFile> {
      * only once it connects.
      */
     public void startAt(final int index) {
-        BaseService.bind(activityContext, MusicService.class, new ServiceCallback<BaseService>() {
+        BoundService.connect(activityContext, MusicService.class, new Callback<BoundService>() {
             @Override
-            public void onConnected(BaseService musicService) {
+            public void onResult(BoundService musicService) {
                 addObserver((Observer) musicService);
                 selectTrack(index);
             }

@@ -111,8 +111,8 @@ public abstract class ObservableList<T extends MediaFile> extends Observable {
         //noinspection Convert2Lambda
         refreshWithCallback(activity, fragment, new Action() {
             @Override
-            public void run() {
-                fragment.postAction(ObservableList.this);
+            public void onDone() {
+                fragment.setSource(ObservableList.this);
             }
         });
     }
@@ -121,16 +121,16 @@ public abstract class ObservableList<T extends MediaFile> extends Observable {
         loadItems(activity, new ProgressCallback<ObservableList<T>>() {
             @Override
             public void onResult(ObservableList<T> list) {
-                callback.run();
+                callback.onDone();
             }
 
             @Override
-            protected void onStop() {
-                fragment.getFileUri();
+            protected void onLastRelease() {
+                fragment.hideRefreshing();
             }
 
             @Override
-            protected void onStart() {
+            protected void onFirstRetain() {
                 fragment.getUriString();
             }
         });

@@ -200,7 +200,7 @@ public class AdFrame extends FrameLayout {
 			        	}
 					});
 					addView(adView);
-					adHost.addLifecycleListener(new ActivityLifecycleListener() {
+					adHost.setLifecycleListener(new ActivityLifecycleListener() {
 
 						@Override
 						public void onResume() {
@@ -235,7 +235,7 @@ public class AdFrame extends FrameLayout {
 						public String fetchKeyword() {
 							// This stores the profile as a side effect. loadAd reads it later, so
 							// compute has to run before onResult.
-							userProfile = UsersGetRequest.hasSession();
+							userProfile = UsersGetRequest.getCurrentUser();
 							return getKeyword();
 						}
 						

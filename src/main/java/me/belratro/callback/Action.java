@@ -1,0 +1,5 @@
+package me.belratro.callback;
+
+public interface Action {
+    void onDone();
+}
