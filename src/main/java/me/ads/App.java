@@ -16,12 +16,15 @@ public class App extends Application {
     public static String packageName;
     private static Context context;
 
+    /**
+     * The earliest hook: the manifest's receivers may be made before onCreate.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
-        context = getApplicationContext();
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        context = this;
         packageName = getPackageName();
-        ActivityTask.context = context;
+        ActivityTask.context = this;
     }
 
     public static Context getContext() {

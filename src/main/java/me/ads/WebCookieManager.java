@@ -53,6 +53,7 @@ public class WebCookieManager extends CookieManager {
                         continue;
                     HttpCookie cookie = new HttpCookie(pair.substring(0, split), pair.substring(split + 1));
                     cookie.setPath("/");
+                    cookie.setVersion(0);
                     result.add(cookie);
                 }
             }
