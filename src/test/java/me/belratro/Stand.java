@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.georgiy.hardon.R;
@@ -14,8 +15,12 @@ import java.util.function.BooleanSupplier;
 
 import me.belratro.activity.LoginActivity;
 import me.belratro.activity.MainActivity;
+import me.belratro.activity.Preferences;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubServer;
 
@@ -28,8 +33,18 @@ public final class Stand {
      * The stand-in server, with its data as the file gives it.
      */
     public static void server() {
+        newProcess();
         StubServer.start();
         StubServer.reset();
+    }
+
+    /**
+     * Robolectric keeps class statics from test to test, where the app would have a new process:
+     * the settings that Preferences keeps from its first use are bound to this test's app.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(Preferences.class, "defaultPreferences",
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
     }
 
     /**
@@ -51,10 +66,10 @@ public final class Stand {
     /**
      * Signs in as the main account from the main screen, as the user does.
      */
-    public static MainActivity signedIn() {
+    public static ActivityController<MainActivity> signedIn() {
         server();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoginActivity login = openLogin(main);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = openLogin(main.get());
         submit(login, "anna@example.com", "пароль1");
         await(login::isFinishing);
         return main;

@@ -20,6 +20,7 @@ import java.io.File;
 
 import me.belratro.Stand;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
+
+    @Before
+    public void newProcess() {
+        Stand.newProcess();
+    }
 
     private PreferenceFragment open(ActivityController<Preferences> controller) {
         Preferences activity = controller.setup().get();

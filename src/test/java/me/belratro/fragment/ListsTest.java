@@ -27,7 +27,7 @@ public class ListsTest {
 
     @Before
     public void signIn() {
-        main = Stand.signedIn();
+        main = Stand.signedIn().get();
     }
 
     /**
