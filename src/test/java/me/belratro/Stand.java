@@ -13,6 +13,8 @@ import com.georgiy.hardon.R;
 
 import java.util.function.BooleanSupplier;
 
+import me.ads.user.AudioFile;
+import me.ads.user.VideoFile;
 import me.belratro.activity.LoginActivity;
 import me.belratro.activity.MainActivity;
 import me.belratro.activity.Preferences;
@@ -40,11 +42,13 @@ public final class Stand {
 
     /**
      * Robolectric keeps class statics from test to test, where the app would have a new process:
-     * the settings that Preferences keeps from its first use are bound to this test's app.
+     * the settings and folders kept from their first use are bound to this test's app.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(Preferences.class, "defaultPreferences",
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        ReflectionHelpers.setStaticField(AudioFile.class, "defaultDirectory", null);
+        ReflectionHelpers.setStaticField(VideoFile.class, "defaultDirectory", null);
     }
 
     /**

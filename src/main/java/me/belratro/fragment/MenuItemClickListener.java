@@ -2,13 +2,16 @@ package me.belratro.fragment;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.georgiy.hardon.R;
 
+import me.belratro.activity.CallbackActivity;
 import me.belratro.callback.ActionCallbackAdapter;
 import me.belratro.callback.Callback;
 import me.ads.info.AudioAddRequest;
@@ -174,14 +177,22 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
     /**
      * replace is the resume flag passed through from startDownload. saveItems runs once the task
-     * reports its result.
+     * reports its result; a new download then goes on in DownloadManager, and its completion
+     * saves the list again.
      */
-    final void enqueueDownload(boolean replace) {
-        ActivityRequest downloadRequest = new DownloadTask(file, replace);
+    final void enqueueDownload(final boolean replace) {
+        final DownloadTask downloadRequest = new DownloadTask(file, replace);
         downloadRequest.start(owner.adapter.fragment.activity, new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 owner.adapter.source.saveItems();
+                if (!replace) {
+                    CallbackActivity activity = (CallbackActivity) owner.adapter.fragment.activity;
+                    BroadcastReceiver receiver = new DownloadCompleteReceiver(MenuItemClickListener.this, downloadRequest.checkRedirect(), activity);
+                    activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    owner.activity = new ReceiverLifecycleListener(MenuItemClickListener.this, activity, receiver);
+                    activity.setLifecycleListener(owner.activity);
+                }
             }
         });
     }
