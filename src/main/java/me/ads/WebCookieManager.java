@@ -20,8 +20,11 @@ public class WebCookieManager extends CookieManager {
     }
 
     private static class WebkitCookieStore implements CookieStore {
-        private final android.webkit.CookieManager cookies = android.webkit.CookieManager.getInstance();
         private final Set<URI> uris = new LinkedHashSet<>();
+
+        private static android.webkit.CookieManager cookies() {
+            return android.webkit.CookieManager.getInstance();
+        }
 
         private static String url(String host) {
             return "https://" + host + "/";
@@ -33,7 +36,7 @@ public class WebCookieManager extends CookieManager {
             String value = cookie.getName() + "=" + cookie.getValue();
             if (cookie.hasExpired())
                 value += "; Expires=Thu, 01 Jan 1970 00:00:00 GMT";
-            cookies.setCookie(url(host), value);
+            cookies().setCookie(url(host), value);
             uris.add(URI.create(url(host)));
         }
 
@@ -44,7 +47,7 @@ public class WebCookieManager extends CookieManager {
         public List<HttpCookie> get(URI uri) {
             List<HttpCookie> result = new ArrayList<>();
             for (String host = uri.getHost(); host.contains("."); host = host.substring(host.indexOf('.') + 1)) {
-                String header = cookies.getCookie(url(host));
+                String header = cookies().getCookie(url(host));
                 if (header == null)
                     continue;
                 for (String pair : header.split(";\\s*")) {
@@ -82,7 +85,7 @@ public class WebCookieManager extends CookieManager {
 
         @Override
         public boolean removeAll() {
-            cookies.removeAllCookies(null);
+            cookies().removeAllCookies(null);
             uris.clear();
             return true;
         }

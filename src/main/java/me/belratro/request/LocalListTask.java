@@ -25,6 +25,8 @@ import org.json.JSONException;
 public class LocalListTask<T extends MediaFile> extends CachedListRequest<T> {
     private static final int PAGE_SIZE = 20;
     private static final String SAVED = "saved";
+    private int nextOffset;
+    private int offset;
 
     {
         params.addParam("count", PAGE_SIZE);
@@ -39,14 +41,14 @@ public class LocalListTask<T extends MediaFile> extends CachedListRequest<T> {
     }
 
     public void setOffset(int offset) {
-        params.addParam("offset", offset);
+        nextOffset = offset;
     }
 
     /**
      * A first page replaces the shown items; a later page is added to them.
      */
     public boolean isCacheEnabled() {
-        return "0".equals(params.get("offset")) || !params.containsKey("offset");
+        return offset == 0;
     }
 
     @Override
@@ -56,6 +58,10 @@ public class LocalListTask<T extends MediaFile> extends CachedListRequest<T> {
 
     @SuppressWarnings("unchecked")
     public MediaList<T> loadItems() throws IOException, JSONException {
+        // An offset is for the next load only, so a refresh starts again from the first page.
+        offset = nextOffset;
+        nextOffset = 0;
+        params.addParam("offset", offset);
         return (MediaList<T>) super.compute();
     }
 

@@ -27,9 +27,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import me.ads.user.AudioFile;
 import me.belratro.Stand;
 import me.belratro.activity.MainActivity;
 import me.belratro.activity.Preferences;
+import me.belratro.request.DownloadTask;
 import me.belratro.service.DownloadService;
 
 import org.junit.Before;
@@ -147,12 +149,30 @@ public class DownloadTest {
             out.write(start);
         }
         ListHostFragment<?> host = allAudio();
+        // The partly written file is found: the row shows it as downloaded.
+        assertEquals(View.VISIBLE, host.list.getListAdapter().getView(0, null, host.list.getListView())
+                .findViewById(R.id.downloaded).getVisibility());
         menu(host, 0, R.string.download);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Stand.await(() -> completed() != null);
         assertEquals(221 * 16000, track.length());
         assertArrayEquals(start, Arrays.copyOf(Files.readAllBytes(track.toPath()), 1000));
         assertEquals(0, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test
+    public void downloadServiceResumesItsPendingDownloadsAfterARestart() throws IOException {
+        Files.write(track.toPath(), new byte[1000]);
+        DownloadService before = Robolectric.buildService(DownloadService.class).create().get();
+        before.addDownload(new DownloadTask(new AudioFile(25, 1L, "Velvet Quarry", "Static Bloom", 221, null, 0), true));
+        Stand.await(() -> before.getFileStreamPath(DownloadService.DOWNLOADS).exists());
+
+        // The system restarts the sticky service with no intent.
+        DownloadService after = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), after.onBind(null));
+        after.onStartCommand(null, 0, 0);
+        Stand.await(() -> completed() != null);
+        assertEquals(221 * 16000, track.length());
     }
 
     @Test

@@ -81,6 +81,8 @@ public class ListsTest {
         Stand.await(() -> host.list.getPlayUri().getCount() == 25);
 
         pick(sideList(main, R.id.action_user, SongsFragment.TAG, 6), "Road", 8);
+        // Picked again, a list starts from its first page.
+        pick(sideList(main, R.id.action_user, SongsFragment.TAG, 6), "All audio", 20);
     }
 
     @Test

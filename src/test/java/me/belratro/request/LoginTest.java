@@ -14,9 +14,13 @@ import android.widget.EditText;
 import com.georgiy.hardon.R;
 
 import java.io.File;
+import java.net.URI;
 
 import me.ads.App;
 import me.ads.PrefStore;
+import me.ads.WebCookieManager;
+import me.ads.info.AudioDeleteRequest;
+import me.ads.user.AudioFile;
 import me.belratro.Stand;
 import me.belratro.activity.LoginActivity;
 import me.belratro.activity.MainActivity;
@@ -61,6 +65,8 @@ public class LoginTest {
         assertTrue(AuthRequest.hasPhoneAccount());
         assertNotNull(PrefStore.hexToBytes("access_token"));
         assertTrue(BaseRequest.hasSession());
+        // The session outlives the process: a new process's cookie handler still has it.
+        assertTrue(new WebCookieManager().getCookieStore().get(URI.create("https://vk.com/")).toString().contains("remixsid"));
         // The preloaded users.get keeps the current user.
         Stand.await(() -> new File(App.getContext().getFilesDir(), "user").exists());
     }
@@ -95,6 +101,16 @@ public class LoginTest {
         answer(dialog, "12345");
         Stand.await(login::isFinishing);
         assertTrue(AuthRequest.hasPhoneAccount());
+    }
+
+    @Test
+    public void apiErrorIsShownAsAuthRequestShowsIt() {
+        Stand.submit(login, "anna@example.com", "пароль1");
+        Stand.await(login::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Boris's track isn't Anna's to delete.
+        new AudioDeleteRequest(new AudioFile(26, 2L, "Glass Harbor", "Lighthouse Keeper", 288, null, 0)).start(main);
+        assertEquals("Access denied", shadowOf(awaitDialog()).getMessage().toString());
     }
 
     @Test
