@@ -56,15 +56,15 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
     }
 
     /**
-     * The first form of the page: its absolute action as the name, its inputs as the values. Null
-     * when the page has no form.
+     * The first form of the page: its action as the name, its inputs as the values. Null when the
+     * page has no form.
      */
     static Config parseLoginForm(String html) {
         Element form = Jsoup.parse(html).select("form").first();
         if (form == null)
             return null;
         Config config = new Config();
-        config.setName(form.absUrl("action").isEmpty() ? form.attr("action") : form.absUrl("action"));
+        config.setName(form.attr("action"));
         HashMap<String, String> values = new HashMap<>();
         for (Element input : form.select("input[name]"))
             values.put(input.attr("name"), input.attr("value"));
