@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -73,7 +74,7 @@ class ItemMenuClickListener implements View.OnClickListener {
         long downloadId = 0;
         while (c.moveToNext()) {
             String url = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            if (item.getFileUri().toString().equals(url)) {
+            if (Uri.fromFile(item.buildOutputFile()).toString().equals(url)) {
                 downloadId = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
                 hasPending = true;
                 break;

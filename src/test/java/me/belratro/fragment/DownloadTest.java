@@ -181,7 +181,10 @@ public class DownloadTest {
         menu(host, 0, R.string.download);
         Stand.await(() -> shadowOf(downloads).getRequestCount() == 1);
         shadowOf(shadowOf(downloads).getRequest(downloadId())).setStatus(DownloadManager.STATUS_RUNNING);
+        // Another row, not downloaded, still offers Download while the first one runs.
+        menu(host, 1, R.string.download);
+        Stand.await(() -> shadowOf(downloads).getRequestCount() == 2);
         menu(host, 0, R.string.cancel_download);
-        assertEquals(0, shadowOf(downloads).getRequestCount());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 }
