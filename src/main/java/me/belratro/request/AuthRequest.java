@@ -87,6 +87,11 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
     }
 
     @Override
+    String charset() {
+        return params.charset;
+    }
+
+    @Override
     protected void onError(Exception e) {
         if (e instanceof CaptchaException) {
             askCaptcha((CaptchaException) e);

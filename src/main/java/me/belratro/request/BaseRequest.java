@@ -62,8 +62,8 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 			// An empty "&=&" pair is collapsed before parsing. The URL's own pairs are merged with
 			// extraParams, which win on equal keys, and the query is rebuilt.
 			URI uri = URI.create(url.replace("&=&", "&"));
-			List<NameValuePair> params = URLEncodedUtils.parse(uri, "utf-8");
-			UrlParams addtionalParams = new UrlParams();
+			List<NameValuePair> params = URLEncodedUtils.parse(uri, charset());
+			UrlParams addtionalParams = new UrlParams(charset());
 			for (NameValuePair param : params)
 				addtionalParams.addParam(param.getName(), param.getValue());
 			addtionalParams.putAll(extraParams);
@@ -75,6 +75,13 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 			extraParams = null;
 		}
 		return fetch(url);
+	}
+
+	/**
+	 * The charset that the query of a load is written in.
+	 */
+	String charset() {
+		return "UTF-8";
 	}
 
 	String fetch(String url) throws IOException {

@@ -15,13 +15,13 @@ import org.apache.http.message.BasicNameValuePair;
 public class UrlParams extends HashMap<String, String> {
 
     private static final long serialVersionUID = 1L;
-    private String charset;
+    String charset;
 
     public UrlParams() {
         this("UTF-8");
     }
 
-    private UrlParams(String charset) {
+    UrlParams(String charset) {
         this.charset = charset;
     }
 

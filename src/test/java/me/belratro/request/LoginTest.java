@@ -85,7 +85,7 @@ public class LoginTest {
 
     @Test
     public void captchaAnswerGoesWithTheRetriedLoad() {
-        Stand.submit(login, "vera@example.com", "captcha3");
+        Stand.submit(login, "vera@example.com", "капча3");
         AlertDialog dialog = awaitDialog();
         assertEquals(login.getString(R.string.captcha), shadowOf(dialog).getTitle().toString());
         answer(dialog, StubServer.lastCaptchaAnswer());
