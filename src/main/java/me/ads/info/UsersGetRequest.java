@@ -42,7 +42,7 @@ public class UsersGetRequest extends CachedListRequest {
     }
 
     /**
-     * Each load also replaces the cached current user.
+     * A load of the signed-in user also replaces the cached current user.
      */
     @Override
     public Object compute() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
@@ -62,11 +62,13 @@ public class UsersGetRequest extends CachedListRequest {
     }
 
     /**
-     * Expects at least one user in the result, and takes the first as current. It writes that user
+     * Without user_ids the result is the signed-in user, who becomes current. It writes that user
      * to a private file so getCurrentUser still works after a restart.
      */
     public MediaList<UserProfile> errorHandler() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
         MediaList<UserProfile> result = (MediaList<UserProfile>) super.compute();
+        if (result.isEmpty() || params.containsKey("user_ids"))
+            return result;
         currentUser = result.get(0);
         // MODE_PRIVATE truncates any earlier file, so only the latest user is kept.
         FileOutputStream fos = context.openFileOutput(USER, Context.MODE_PRIVATE);
@@ -86,11 +88,10 @@ public class UsersGetRequest extends CachedListRequest {
             try {
                 File load = new File(context.getFilesDir(), USER);
                 if (load.exists()) {
-                    FileInputStream fis = context.openFileInput(USER);
-                    ObjectInputStream objIn = new ObjectInputStream(fis);
-                    currentUser = (UserProfile) objIn.readObject();
-                    objIn.close();
-                    fis.close();
+                    try (FileInputStream fis = context.openFileInput(USER);
+                         ObjectInputStream objIn = new ObjectInputStream(fis)) {
+                        currentUser = (UserProfile) objIn.readObject();
+                    }
                 }
             } catch (ClassNotFoundException | IOException e) {
                 Logger.log(e);

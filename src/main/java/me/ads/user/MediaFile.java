@@ -103,11 +103,12 @@ public abstract class MediaFile extends MediaItem {
 
     public String formatDuration() {
         String result = "";
-        // Seconds are rounded to the nearest whole one. For example, 125600 ms gives "2:06", and
-        // 3725000 ms gives "1:02:05".
-        int seconds = (int) Math.floor(((duration % 60000) / 1000.0) + 0.5);
-        int minutes = (duration / 60000) % 60;
-        int hours = duration / (1000 * 60 * 60);
+        // Seconds are rounded to the nearest whole one, carrying into minutes and hours. For
+        // example, 125600 ms gives "2:06", 59600 ms gives "1:00", and 3725000 ms gives "1:02:05".
+        int rounded = duration + 500;
+        int seconds = (rounded % 60000) / 1000;
+        int minutes = (rounded / 60000) % 60;
+        int hours = rounded / (1000 * 60 * 60);
         if (hours != 0) {
             result += hours + ":";
             if (minutes < 10) {

@@ -98,6 +98,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             new ErrorReport(e1, body, null).send();
+                            throw e1;
                         }
                     }
                 }
@@ -172,7 +173,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
             end = blockWithNumbers.get(1).text();
         } else if (host.equals("vk.com")) {
             form = new Config();
-            form.setName("http://vk.com/login.php?");
+            form.setName("https://vk.com/login.php?");
             try {
                 // If the parameters fail to parse, the form is returned with the name only.
                 form.setValues(parseVideoParams(html));

@@ -25,6 +25,7 @@ import me.ads.task.ActivityTask;
 import me.ads.task.HttpRequest;
 import me.ads.task.UpdateCheck;
 import me.ads.user.Config;
+import me.ads.user.MediaList;
 import me.ads.user.UserProfile;
 import me.belratro.account.Account;
 
@@ -86,10 +87,11 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 
 	String fetch(String url) throws IOException {
 		HttpURLConnection conn = openConnection(url);
-		InputStream input = conn.getInputStream();
-		lastHtml = IOUtils.toString(input);
-		input.close();
-		conn.disconnect();
+		try (InputStream input = conn.getInputStream()) {
+			lastHtml = IOUtils.toString(input);
+		} finally {
+			conn.disconnect();
+		}
 		// responseUrl is the connection's URL after redirects; the checks compare it with
 		// lastRequestUrl.
 		lastRequestUrl = url;
@@ -173,7 +175,7 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
         try {
             if (!hasSession()) {
                 Account account = AuthRequest.getAccount();
-                throw new NotLoggedInException(lastHtml, account.getUserName() + "\n" + account.getToken());
+                throw new NotLoggedInException(lastHtml, account.getUserName());
             }
         } catch (Throwable th) {
             throw rethrow(th);
@@ -223,11 +225,16 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 
 	void checkBanned() throws IOException, LoginTask.NoAccountException, BlockedException, DeletedException, UpdateCheck.UpdateRequiredException, JSONException {
 		String userName = AuthRequest.getAccount().getUserName();
-		// The user id comes from the login.vk.com "l" cookie. A missing or non-numeric value makes
-		// parseLong throw.
+		// The user id comes from the login.vk.com "l" cookie. Without it, or without the user, there
+		// is no ban to tell and the redirect is thrown.
 		String cookie = findCookie("l", "login.vk.com");
+		if (cookie == null)
+			return;
 		long userId = Long.parseLong(cookie);
-		UserProfile user = (UserProfile) new UsersGetRequest(userId).errorHandler().get(0);
+		MediaList<UserProfile> users = new UsersGetRequest(userId).errorHandler();
+		if (users.isEmpty())
+			return;
+		UserProfile user = users.get(0);
 		// An empty status means the account is neither deleted nor banned.
 		if (!user.status.equals("")) {
 			if (user.status.equals("deleted")) {

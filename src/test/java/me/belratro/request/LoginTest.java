@@ -19,6 +19,7 @@ import java.net.URI;
 import me.ads.App;
 import me.ads.PrefStore;
 import me.ads.WebCookieManager;
+import me.ads.info.UsersGetRequest;
 import me.ads.info.AudioDeleteRequest;
 import me.ads.user.AudioFile;
 import me.belratro.Stand;
@@ -59,7 +60,7 @@ public class LoginTest {
     }
 
     @Test
-    public void signingInKeepsAccountTokenAndSessionThenPreloads() {
+    public void signingInKeepsAccountTokenAndSessionThenPreloads() throws Exception {
         Stand.submit(login, "anna@example.com", "пароль1");
         Stand.await(login::isFinishing);
         assertTrue(AuthRequest.hasPhoneAccount());
@@ -69,6 +70,10 @@ public class LoginTest {
         assertTrue(new WebCookieManager().getCookieStore().get(URI.create("https://vk.com/")).toString().contains("remixsid"));
         // The preloaded users.get keeps the current user.
         Stand.await(() -> new File(App.getContext().getFilesDir(), "user").exists());
+        // Another user loaded by id, or an id that has no user, leaves Anna current.
+        assertEquals("Boris Ivanov", new UsersGetRequest(2).errorHandler().get(0).getTitle());
+        assertTrue(new UsersGetRequest(99).errorHandler().isEmpty());
+        assertEquals(1, UsersGetRequest.getCurrentUser().getId());
     }
 
     @Test
