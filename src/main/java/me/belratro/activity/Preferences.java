@@ -72,8 +72,10 @@ public class Preferences extends PreferenceActivity implements AdHost {
     protected void onCreate(Bundle sis) {
         super.onCreate(sis);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getFragmentManager().beginTransaction()
-          .add(android.R.id.content, new SettingsFragment()).commit();
+        // A recreated activity gets its settings back from the saved state.
+        if (sis == null)
+            getFragmentManager().beginTransaction()
+              .add(android.R.id.content, new SettingsFragment()).commit();
     }
 
     @Override

@@ -25,10 +25,12 @@ public class VideoPlayer extends Activity {
 
         preferences = getPreferences(0);
         preferencesEditor = preferences.edit();
-        // Resetting on create makes each launch start at 0 rather than where a previous video
-        // stopped.
-        preferencesEditor.putInt("position", 0);
-        preferencesEditor.commit();
+        // Resetting on a new launch makes it start at 0 rather than where a previous video
+        // stopped; a recreated activity keeps its position.
+        if (savedInstanceState == null) {
+            preferencesEditor.putInt("position", 0);
+            preferencesEditor.commit();
+        }
 
         setContentView(R.layout.a_video_player);
 
@@ -44,7 +46,7 @@ public class VideoPlayer extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Also runs right after onCreate, so the first start seeks to 0.
+        // Also runs right after onCreate, so a new launch seeks to 0.
         videoView.seekTo(preferences.getInt("position", 0));
         videoView.start();
         mediaController.show();

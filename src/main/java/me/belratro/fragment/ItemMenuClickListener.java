@@ -80,6 +80,7 @@ class ItemMenuClickListener implements View.OnClickListener {
                 break;
             }
         }
+        c.close();
         // A row in a thumbnail list gets Download only when its video isVkSource. Rows from other
         // adapters always pass this check.
         if (!(adapter instanceof ThumbAdapter) || ((VideoFile) item).isVkSource()) {

@@ -273,7 +273,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
                             MediaMetadataRetriever retriever = item.createMetadataRetriever();
                             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             retriever.release();
-                            return Integer.parseInt(duration);
+                            return duration == null ? null : Integer.parseInt(duration);
                         }
 
                         protected void onSuccess(Integer result) {

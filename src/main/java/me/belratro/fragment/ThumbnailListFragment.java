@@ -37,6 +37,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 {
 	public static final String TAG = ThumbnailListFragment.class.getName();
 	private static Bitmap stubBitmap;
+	private ComponentCallbacks2 trimCallback;
 
 	static class ThumbViewHolder extends ViewHolder
 	{
@@ -81,7 +82,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 				}
 			};
 
-			activity.registerComponentCallbacks(new ComponentCallbacks2()
+			trimCallback = new ComponentCallbacks2()
 			{
 				private final static String TAG = "ThumbCache";
 
@@ -113,7 +114,8 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 				public void onConfigurationChanged(Configuration newConfig)
 				{
 				}
-			});
+			};
+			activity.registerComponentCallbacks(trimCallback);
 
 			return thumbCache;
 		}
@@ -158,13 +160,19 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 							MediaMetadataRetriever mmr = item.createMetadataRetriever();
 							if (mmr != null)
 							{
-								int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-								// Duration metadata is in milliseconds and getFrameAtTime takes
-								// microseconds, so this picks the middle. For example, 60,000 ms
-								// gives 30,000,000 µs.
-								Bitmap bm = mmr.getFrameAtTime(duration * 1000 / 2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-								mmr.release();
-								return bm;
+								try
+								{
+									int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+									// Duration metadata is in milliseconds and getFrameAtTime takes
+									// microseconds, so this picks the middle. For example, 60,000 ms
+									// gives 30,000,000 µs.
+									Bitmap bm = mmr.getFrameAtTime(duration * 1000L / 2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+									return bm;
+								}
+								finally
+								{
+									mmr.release();
+								}
 							}
 							else
 								return null;
@@ -186,6 +194,15 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 			holder.thumbView.setImageBitmap(cache.get(key));
 			return itemView;
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// The trim callback holds the cache and the adapter, which go with this fragment.
+		if (trimCallback != null)
+			activity.unregisterComponentCallbacks(trimCallback);
+		super.onDestroy();
 	}
 
 	@Override

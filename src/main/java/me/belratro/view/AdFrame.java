@@ -125,7 +125,7 @@ public class AdFrame extends FrameLayout {
 			Map<String, String> units = new HashMap<String, String>();
 			units.put(NR, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			units.put(AL, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-			defaultUnitId = units.get(RU);
+			defaultUnitId = units.get(NR);
 		}
 		return defaultUnitId;
 	}
@@ -174,8 +174,10 @@ public class AdFrame extends FrameLayout {
 			// while the view is being constructed.
 			final Activity context = (Activity) getContext();
 			final AdHost adHost = (AdHost) getContext();
-			// This clears any earlier AdView so that a re-run of setupAds replaces it rather than
-			// stacking another one.
+			// This destroys and clears any earlier AdView so that a re-run of setupAds replaces it
+			// rather than stacking another one.
+			for (int i = 0; i < getChildCount(); i++)
+				((AdView) getChildAt(i)).destroy();
 			removeAllViews();
 			
 			switch (AdNetwork.getCurrent()) {

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +73,12 @@ public class PreferencesTest {
         warnings.edit().putBoolean(Preferences.QUALITY_WARNING, false).commit();
         settings.findPreference("reset_warnings").performClick(settings.getPreferenceScreen());
         Stand.await(() -> !warnings.contains(Preferences.QUALITY_WARNING));
+
+        // A recreated screen shows its settings once.
+        ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class);
+        int shown = ((ViewGroup) open(controller).getView().getParent()).getChildCount();
+        controller.recreate();
+        assertEquals(shown, ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test

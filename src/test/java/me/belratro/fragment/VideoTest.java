@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.georgiy.hardon.R;
 
@@ -21,8 +22,10 @@ import me.belratro.activity.VideoPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,11 @@ public class VideoTest {
         Intent play = open(allVideos(), SEA_KAYAKING);
         assertEquals("https://cs.vk.me/video/1_201_720.mp4", play.getData().toString());
         assertEquals(VideoPlayer.class.getName(), app.getPackageManager().resolveActivity(play, 0).activityInfo.name);
+        // A recreated player goes on from where it was.
+        ActivityController<VideoPlayer> player = Robolectric.buildActivity(VideoPlayer.class, play).setup();
+        ((VideoView) player.get().findViewById(R.id.video)).seekTo(5000);
+        player.recreate();
+        assertEquals(5000, ((VideoView) player.get().findViewById(R.id.video)).getCurrentPosition());
     }
 
     @Test
