@@ -42,7 +42,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                 switch (cursor.getInt(columnIndex(DownloadManager.COLUMN_STATUS))) {
                     case DownloadManager.STATUS_SUCCESSFUL: {
 						// A path containing the music folder path is treated as audio; any other
-						// path is treated as video.
+						// path is treated as video. Where the path is unknown, nothing is shown.
+						if (getLocalFilename() == null)
+							break;
 						File file = new File(getLocalFilename());
 
 						new DownloadTask(
@@ -88,6 +90,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 break;
             }
         }
+        cursor.close();
     }
 
     private String getLocalFilename() {

@@ -44,8 +44,7 @@ public class DownloadService extends BoundService {
 		// A null intent comes from the system restarting this sticky service. The saved queue is
 		// reloaded and every entry is restarted.
 		if (intent == null) {
-			try {
-				ObjectInputStream in = new ObjectInputStream(openFileInput(DOWNLOADS));
+			try (ObjectInputStream in = new ObjectInputStream(openFileInput(DOWNLOADS))) {
 				pendingEntities = (List<MediaFile>) in.readObject();
 			} catch (IOException | ClassNotFoundException e) {
 				e.printStackTrace();
@@ -70,9 +69,11 @@ public class DownloadService extends BoundService {
 					DownloadTask task = new DownloadTask(entity, args.getLong("full_file_size"));
 					task.run();
 				} else if (action.equals(PAUSE_DOWNLOAD)) {
-					// The key must be the checkRedirect value that addDownload stored.
+					// The key must be the checkRedirect value that addDownload stored; a task that has
+					// finished, or that an earlier process ran, is no longer there.
 					DownloadTask task = activeDownloads.get(args.getLong("task_id"));
-					task.pause();
+					if (task != null)
+						task.pause();
 				}
 		}
 

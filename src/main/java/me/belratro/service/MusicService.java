@@ -325,6 +325,8 @@ public class MusicService extends BoundService implements Observer
 							mediaSession.release();
 						} else {
 							remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
+							audioManager.unregisterMediaButtonEventReceiver(receiverName);
+							audioManager.unregisterRemoteControlClient(remoteClient);
 						}
 
 						// noisyReceiver is registered only once, in onCreate, so this branch must
@@ -351,11 +353,12 @@ public class MusicService extends BoundService implements Observer
 						playback.setSecondaryProgress(0);
 
 						try {
-							// A failed setDataSource is only printed; prepareAsync below still
-							// runs.
+							// A source that fails to open stops playback as a player error does.
 							player.setDataSource(this, playback.getCurrentTrack().getPlayUri());
 						} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 							e.printStackTrace();
+							playback.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+							return;
 						}
 
 						if (Build.VERSION.SDK_INT >= 21) {
@@ -524,12 +527,13 @@ public class MusicService extends BoundService implements Observer
 			case Paused:
 				Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
 				notificationIntent.setAction("me.belratro.action.RESTORE_PLAYLIST");
+				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The clock-based request code keeps this PendingIntent apart from earlier ones.
 				intent = PendingIntent.getActivity(
 						getApplicationContext(),
 						(int) System.currentTimeMillis(),
 						notificationIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK
+						0
 				);
 
 				String artist = null, track = null, album = null;
@@ -594,7 +598,7 @@ public class MusicService extends BoundService implements Observer
 		intent.setClass(getApplicationContext(), MusicService.class);
 		// Each button's intent has a different action, so the three buttons get separate
 		// PendingIntents.
-		return PendingIntent.getService(getApplicationContext(), (int) System.currentTimeMillis(), intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PendingIntent.getService(getApplicationContext(), (int) System.currentTimeMillis(), intent, 0);
 	}
 
 	private void startProgressTimer() {

@@ -78,7 +78,7 @@ public abstract class AudioPlayer extends ObservableList<AudioFile> {
         }
     }
 
-    private void stop() {selectTrack(-1);}
+    private void stop() {updateStateForced(-1, null, true);}
 
     /**
      * force bypasses the guard that ignores changes while Preparing.
@@ -102,10 +102,10 @@ public abstract class AudioPlayer extends ObservableList<AudioFile> {
     private void updateStateForced(Integer index, Boolean play, boolean force) {
         // While Preparing, every change except a forced one is ignored.
         if (state != PlaybackState.Preparing || force) {
-            // A new index starts Preparing, while getCount or -1 means Stopped. The same index
-            // falls through to play or pause.
+            // A new index in the list starts Preparing, while one outside it (getCount or -1)
+            // means Stopped. The same index falls through to play or pause.
             if (index != null && index != currentIndex) {
-                if (index != getCount() && index != -1) {
+                if (index >= 0 && index < getCount()) {
                     state = PlaybackState.Preparing;
                 } else {
                     state = PlaybackState.Stopped;
@@ -138,7 +138,7 @@ public abstract class AudioPlayer extends ObservableList<AudioFile> {
     }
 
     /**
-     * Any playback error simply stops.
+     * Any playback error simply stops, also while Preparing.
      */
     public void onError(int i, int i1) {
         stop();

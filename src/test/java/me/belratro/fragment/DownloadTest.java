@@ -2,6 +2,7 @@ package me.belratro.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,10 +57,13 @@ public class DownloadTest {
     private File track;
 
     /**
-     * The system's DownloadManager, whose rows also name the local file, as the real one's do.
+     * The system's DownloadManager, whose rows also name the local file, as the real one's do, but
+     * for a system that leaves the name out.
      */
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
+        static boolean unnamed;
+
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
             Cursor rows = super.query(query);
@@ -69,7 +73,7 @@ public class DownloadTest {
             while (rows.moveToNext()) {
                 String uri = rows.getString(rows.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 cursor.addRow(new Object[]{rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_ID)),
-                        rows.getInt(rows.getColumnIndex(DownloadManager.COLUMN_STATUS)), uri, Uri.parse(uri).getPath()});
+                        rows.getInt(rows.getColumnIndex(DownloadManager.COLUMN_STATUS)), uri, unnamed ? null : Uri.parse(uri).getPath()});
             }
             rows.close();
             return cursor;
@@ -78,6 +82,7 @@ public class DownloadTest {
 
     @Before
     public void signIn() {
+        Downloads.unnamed = false;
         main = Stand.signedIn().get();
         track = new File(Preferences.getMusicFolder(), "Velvet Quarry - Static Bloom.mp3");
     }
@@ -130,7 +135,14 @@ public class DownloadTest {
         // DownloadManager writes the file and broadcasts its completion.
         Files.write(track.toPath(), new byte[]{1});
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        // Where the system doesn't name the file, the completion shows nothing.
+        Downloads.unnamed = true;
+        app.sendBroadcast(complete);
+        Stand.await(() -> true);
+        assertNull(completed());
+        Downloads.unnamed = false;
+        app.sendBroadcast(complete);
         Stand.await(() -> completed() != null);
         assertEquals(MainActivity.MUSIC_POSITION, shadowOf(completed().contentIntent).getSavedIntent()
                 .getIntExtra("selected_tab", -1));
@@ -158,6 +170,8 @@ public class DownloadTest {
         assertEquals(221 * 16000, track.length());
         assertArrayEquals(start, Arrays.copyOf(Files.readAllBytes(track.toPath()), 1000));
         assertEquals(0, shadowOf(downloads).getRequestCount());
+        // A pause from a download that is no longer running does nothing.
+        service.onStartCommand(new Intent(DownloadService.PAUSE_DOWNLOAD).putExtra("task_id", 25L), 0, 0);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -42,13 +43,20 @@ public class PlayerTest {
     @Before
     public void openAllAudio() {
         controller = Stand.signedIn();
-        // The host binds MusicService in the app's process, and its player prepares every track.
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+        newService();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         BaseListFragment<?, ?> side = ListsTest.sideList(controller.get(), R.id.action_user, SongsFragment.TAG, 6);
         ListsTest.pick(side, "All audio", 20);
         host = (ListHostFragment<?>) side.getParentFragment();
+    }
+
+    /**
+     * The host binds MusicService in the app's process, and its player prepares every track; a
+     * stopped service is made anew, as the system does.
+     */
+    private void newService() {
+        service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
     }
 
     private View row(int position) {
@@ -101,6 +109,33 @@ public class PlayerTest {
 
         send(notification.actions[1].actionIntent);
         assertEquals(PlaybackState.Paused, player.getState());
+    }
+
+    @Test
+    public void failedTracksAndTheListsEndStop() {
+        // A track whose source can't be opened stops.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        row(0).findViewById(R.id.playpause).performClick();
+        AudioPlayer player = (AudioPlayer) host.list.getPlayUri();
+        Stand.await(() -> player.getState() == PlaybackState.Stopped);
+
+        // An error reported while a track prepares stops it too.
+        ShadowMediaPlayer[] preparing = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> preparing[0] = shadow);
+        newService();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, -1));
+        row(0).findViewById(R.id.playpause).performClick();
+        Stand.await(player::isPreparing);
+        preparing[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(PlaybackState.Stopped, player.getState());
+
+        // Next past the end of the list stops, and stays stopped when pressed again.
+        newService();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        play(19);
+        player.next();
+        player.next();
+        assertEquals(PlaybackState.Stopped, player.getState());
     }
 
     @Test
