@@ -11,7 +11,7 @@ public class PrefStore {
         return App.getContext().getSharedPreferences("store", Context.MODE_PRIVATE);
     }
 
-    public static String hexToBytes(String key) {
+    public static String get(String key) {
         return preferences().getString(key, null);
     }
 

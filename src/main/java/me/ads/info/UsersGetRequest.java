@@ -46,7 +46,7 @@ public class UsersGetRequest extends CachedListRequest {
      */
     @Override
     public Object compute() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
-        return errorHandler();
+        return loadUsers();
     }
 
     public UsersGetRequest() {
@@ -65,7 +65,7 @@ public class UsersGetRequest extends CachedListRequest {
      * Without user_ids the result is the signed-in user, who becomes current. It writes that user
      * to a private file so getCurrentUser still works after a restart.
      */
-    public MediaList<UserProfile> errorHandler() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
+    public MediaList<UserProfile> loadUsers() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
         MediaList<UserProfile> result = (MediaList<UserProfile>) super.compute();
         if (result.isEmpty() || params.containsKey("user_ids"))
             return result;

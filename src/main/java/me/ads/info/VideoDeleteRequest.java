@@ -19,7 +19,7 @@ public class VideoDeleteRequest extends ApiRequest {
      */
     @Override
     public Object compute() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
-        return errorHandler();
+        return computeWithTargetId();
     }
 
     public VideoDeleteRequest(VideoFile video) {
@@ -32,7 +32,7 @@ public class VideoDeleteRequest extends ApiRequest {
      * Requires a current user from UsersGetRequest. Its id becomes target_id just before the base
      * request runs.
      */
-    public Void errorHandler() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
+    public Void computeWithTargetId() throws IOException, NoAccountException, UpdateRequiredException, JSONException {
         UserProfile user = UsersGetRequest.getCurrentUser();
         params.addParam(TARGET_ID, user.getId());
         return (Void) super.compute();

@@ -53,11 +53,11 @@ public class VideoSearchRequest extends SearchTask<VideoFile> {
     }
 
     /**
-     * Settings are read through parseJsonParams, which is seeded by the sortMap defaults.
+     * Settings are read through getSortOption, which is seeded by the sortMap defaults.
      */
-    public int getDuration() {return parseJsonParams("duration");}
+    public int getDuration() {return getSortOption("duration");}
 
-    public boolean isHd() {return parseJsonParams(HD) == 1;}
+    public boolean isHd() {return getSortOption(HD) == 1;}
 
-    public boolean isAdult() {return parseJsonParams(ADULT) == 1;}
+    public boolean isAdult() {return getSortOption(ADULT) == 1;}
 }

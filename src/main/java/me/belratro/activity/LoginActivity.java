@@ -23,7 +23,7 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_login);
-        request = LoginRequest.pickAccount();
+        request = LoginRequest.takePendingLogin();
         if (request == null)
             request = new LoginRequest();
         login = (EditText) findViewById(R.id.login);

@@ -188,7 +188,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 owner.adapter.source.saveItems();
                 if (!replace) {
                     CallbackActivity activity = (CallbackActivity) owner.adapter.fragment.activity;
-                    BroadcastReceiver receiver = new DownloadCompleteReceiver(MenuItemClickListener.this, downloadRequest.checkRedirect(), activity);
+                    BroadcastReceiver receiver = new DownloadCompleteReceiver(MenuItemClickListener.this, downloadRequest.getDownloadId(), activity);
                     activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     owner.activity = new ReceiverLifecycleListener(MenuItemClickListener.this, activity, receiver);
                     activity.setLifecycleListener(owner.activity);

@@ -102,7 +102,7 @@ public abstract class SortableListFragment<T extends MediaFile> extends ListHost
     }
 
     public int getSortOrder() {
-        return getSource().errorHandler();
+        return getSource().getSortOrder();
     }
 
     public void setSortOrder(int i) {

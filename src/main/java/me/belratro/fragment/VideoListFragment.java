@@ -63,7 +63,7 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
 
             final String key = filters.get(id);
 
-            int value = getSource().parseJsonParams(key);
+            int value = getSource().getSortOption(key);
             // Any nonzero stored value counts as on, and toggling always writes 0 or 1.
             boolean prevValue = value != 0;
             final int nextParam = prevValue ? 0 : 1;

@@ -23,7 +23,7 @@ public class AlbumItemsTask<T extends MediaFile> extends LocalListTask<T> {
      * The saved items of this media type whose files are still on the device.
      */
     @SuppressWarnings("unchecked")
-    public MediaList<T> errorHandler() {
+    public MediaList<T> readSavedItems() {
         List<T> items = new ArrayList<>();
         for (MediaFile item : readSaved()) {
             if (item instanceof VideoFile == isVideo()) {

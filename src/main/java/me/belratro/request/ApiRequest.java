@@ -133,7 +133,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
                     // instead of an API error.
                     String verifyLocation = errorObj.getString("redirect_uri");
                     String html = loadWithParams(verifyLocation);
-                    throw findCookie(html, getResponseUrl());
+                    throw parseSecurityCheck(html, getResponseUrl());
                 }
                 case 6:
                     throw new LogoutRequiredException(errorMessage);
@@ -146,7 +146,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
     /**
      * Parses the phone verification page into the form to submit and the shown number prefix and suffix.
      */
-    static BaseRequest.RequestState findCookie(String html, String locationHeader) throws IncorrectNumbersException {
+    static BaseRequest.RequestState parseSecurityCheck(String html, String locationHeader) throws IncorrectNumbersException {
         Config form = null;
         Uri location = Uri.parse(locationHeader);
         String host = location.getHost();
@@ -176,7 +176,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
             form.setName("https://vk.com/login.php?");
             try {
                 // If the parameters fail to parse, the form is returned with the name only.
-                form.setValues(parseVideoParams(html));
+                form.setValues(parseScriptParams(html));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -198,7 +198,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
         // by the string form of params.
         String url = (allowRedirect ? API_URL : "https://vk.com/") + cachePrefix + '?';
         if (allowRedirect)
-            params.put("access_token", PrefStore.hexToBytes("access_token"));
+            params.put("access_token", PrefStore.get("access_token"));
         return url + params;
     }
 

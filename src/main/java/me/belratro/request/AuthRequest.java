@@ -43,7 +43,7 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
 
     public static Account getAccount() throws LoginTask.NoAccountException {
         if (account == null) {
-            String login = PrefStore.hexToBytes(LOGIN);
+            String login = PrefStore.get(LOGIN);
             if (login == null)
                 throw new LoginTask.NoAccountException();
             account = new AnonymousAccount(login, null);
@@ -52,7 +52,7 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
     }
 
     public static boolean hasPhoneAccount() {
-        return PrefStore.hexToBytes(LOGIN) != null;
+        return PrefStore.get(LOGIN) != null;
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
     /**
      * The params object that a page's script carries, from its first "{" to its last "}".
      */
-    static HashMap<String, String> parseVideoParams(String html) throws JSONException {
+    static HashMap<String, String> parseScriptParams(String html) throws JSONException {
         String script = Jsoup.parse(html).select("script").html();
         JSONObject json = new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
         HashMap<String, String> values = new HashMap<>();

@@ -165,7 +165,7 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
         try {
             Uri uri = Uri.parse(responseUrl);
             if (uri.getQueryParameter("act") != null && uri.getQueryParameter("act").equals("security_check"))
-                throw ApiRequest.findCookie(lastHtml, responseUrl);
+                throw ApiRequest.parseSecurityCheck(lastHtml, responseUrl);
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -231,7 +231,7 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 		if (cookie == null)
 			return;
 		long userId = Long.parseLong(cookie);
-		MediaList<UserProfile> users = new UsersGetRequest(userId).errorHandler();
+		MediaList<UserProfile> users = new UsersGetRequest(userId).loadUsers();
 		if (users.isEmpty())
 			return;
 		UserProfile user = users.get(0);

@@ -58,7 +58,7 @@ public class DownloadTask extends ActivityRequest<Void> {
     /**
      * The download's id: DownloadManager's for a new download, the item's for a resumed one.
      */
-    public long checkRedirect() {
+    public long getDownloadId() {
         return id;
     }
 

@@ -12,12 +12,12 @@ public class ItemsRequest extends AudioGetRequest {
 
     @Override
     public Object compute() throws IOException, JSONException {
-        // compute and loadItems both return the list from errorHandler().
+        // compute and loadItems both return the list from readSavedItems().
         return loadItems();
     }
 
     @Override
     public MediaList<AudioFile> loadItems() throws IOException, JSONException {
-        return errorHandler();
+        return readSavedItems();
     }
 }

@@ -47,7 +47,7 @@ public class LocalListTask<T extends MediaFile> extends CachedListRequest<T> {
     /**
      * A first page replaces the shown items; a later page is added to them.
      */
-    public boolean isCacheEnabled() {
+    public boolean isFirstPage() {
         return offset == 0;
     }
 

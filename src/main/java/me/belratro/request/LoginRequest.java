@@ -17,7 +17,7 @@ import me.ads.info.VideoGetRequest;
 public class LoginRequest extends LoginTask {
     private boolean keepSession;
     /**
-     * Holds one login handed to LoginActivity. pickAccount returns it and clears it, so it is
+     * Holds one login handed to LoginActivity. takePendingLogin returns it and clears it, so it is
      * taken only once.
      */
     private static LoginRequest pendingLogin;
@@ -40,7 +40,7 @@ public class LoginRequest extends LoginTask {
         }
     }
 
-    public static LoginRequest pickAccount() {
+    public static LoginRequest takePendingLogin() {
         LoginRequest temp = pendingLogin;
         pendingLogin = null;
         return temp;
@@ -54,8 +54,8 @@ public class LoginRequest extends LoginTask {
     }
 
     @Override
-    protected void parseJsonParams(String html) {
-        super.parseJsonParams(html);
+    protected void onLoggedIn(String html) {
+        super.onLoggedIn(html);
         // After login parsing, starts these requests to preload user, audio, albums and videos.
         // Each must be an ActivityRequest or the cast throws.
         for (ApiRequest request : Arrays.asList(

@@ -35,15 +35,15 @@ public class LoginTask extends ApiRequest<String> {
         validate();
         PrefStore.put(LOGIN, account.getLogin());
         result = account.getUserName();
-        parseJsonParams(html);
+        onLoggedIn(html);
     }
 
     /**
      * Keeps the API token that the page's params carry.
      */
     @SneakyThrows
-    protected void parseJsonParams(String html) {
-        PrefStore.put(ACCESS_TOKEN, parseVideoParams(html).get(ACCESS_TOKEN));
+    protected void onLoggedIn(String html) {
+        PrefStore.put(ACCESS_TOKEN, parseScriptParams(html).get(ACCESS_TOKEN));
     }
 
     /**

@@ -22,14 +22,14 @@ public class SearchTask<T extends MediaFile> extends LocalListTask<T> {
     public SearchTask(String query, String apiMethod, String siteMethod) {
         super(apiMethod, siteMethod);
         params.addParam("q", query);
-        params.addParam(sortKey, errorHandler());
+        params.addParam(sortKey, getSortOrder());
     }
 
     public void addParam(String key, Object value) {
         params.addParam(key, value);
     }
 
-    public int parseJsonParams(String key) {
+    public int getSortOption(String key) {
         Integer defaultValue = sortMap.get(key);
         return options().getInt(cachePrefix + key, defaultValue != null ? defaultValue : 0);
     }
@@ -41,8 +41,8 @@ public class SearchTask<T extends MediaFile> extends LocalListTask<T> {
     /**
      * The stored sort order.
      */
-    public int errorHandler() {
-        return parseJsonParams(sortKey);
+    public int getSortOrder() {
+        return getSortOption(sortKey);
     }
 
     private SharedPreferences options() {

@@ -11,6 +11,6 @@ public class VideoListRequest extends VideoGetRequest {
 
     @Override
     public MediaList<VideoFile> loadItems() {
-        return errorHandler();
+        return readSavedItems();
     }
 }

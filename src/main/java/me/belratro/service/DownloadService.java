@@ -20,7 +20,7 @@ import me.ads.user.MediaFile;
 
 /**
  * Pending entities are serialized to the private file DOWNLOADS so they survive a restart. Active
- * tasks are keyed by the value checkRedirect returns.
+ * tasks are keyed by the value getDownloadId returns.
  */
 public class DownloadService extends BoundService {
 	public static final String RESUME_DOWNLOAD = App.getPackage() + ".RESUME_DOWNLOAD";
@@ -69,7 +69,7 @@ public class DownloadService extends BoundService {
 					DownloadTask task = new DownloadTask(entity, args.getLong("full_file_size"));
 					task.run();
 				} else if (action.equals(PAUSE_DOWNLOAD)) {
-					// The key must be the checkRedirect value that addDownload stored; a task that has
+					// The key must be the getDownloadId value that addDownload stored; a task that has
 					// finished, or that an earlier process ran, is no longer there.
 					DownloadTask task = activeDownloads.get(args.getLong("task_id"));
 					if (task != null)
@@ -96,14 +96,14 @@ public class DownloadService extends BoundService {
 	}
 
 	public void addDownload(DownloadTask task) {
-		activeDownloads.put(task.checkRedirect(), task);
+		activeDownloads.put(task.getDownloadId(), task);
 		pendingEntities.add(task.getEntity());
 		saveQueue();
 	}
 
 	public void removeDownload(DownloadTask task) {
 		if (activeDownloads.containsValue(task)) {
-			activeDownloads.remove(task.checkRedirect());
+			activeDownloads.remove(task.getDownloadId());
 			pendingEntities.remove(task.getEntity());
 			saveQueue();
 		}
@@ -133,7 +133,7 @@ public class DownloadService extends BoundService {
 	 * True when a different task object already holds this task's key.
 	 */
 	public boolean isStale(DownloadTask task) {
-		return activeDownloads.containsKey(task.checkRedirect()) &&
+		return activeDownloads.containsKey(task.getDownloadId()) &&
 			!activeDownloads.containsValue(task);
 	}
 }

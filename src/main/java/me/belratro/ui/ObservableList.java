@@ -163,7 +163,7 @@ public abstract class ObservableList<T extends MediaFile> extends Observable {
             public void onResult(MediaList<T> result) {
                 // With the cache enabled, the result replaces the old items instead of being
                 // appended.
-                if (request.isCacheEnabled()) clearItems();
+                if (request.isFirstPage()) clearItems();
                 addItems(result);
                 delegate.onResult(ObservableList.this);
             }

@@ -87,7 +87,7 @@ public class SearchTest {
         chooseFromMenu(R.id.action_sort, 1);
         Stand.await(() -> search.list.getPlayUri().getItem(0).getTitle().equals("Pale Comet - Northern Night")
                 && search.list.getPlayUri().getItem(4).getTitle().equals("Ivory Coastline - Night Market"));
-        assertEquals(1, new AudioSearchRequest("any").errorHandler());
+        assertEquals(1, new AudioSearchRequest("any").getSortOrder());
     }
 
     @Test

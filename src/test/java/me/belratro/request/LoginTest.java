@@ -64,15 +64,15 @@ public class LoginTest {
         Stand.submit(login, "anna@example.com", "пароль1");
         Stand.await(login::isFinishing);
         assertTrue(AuthRequest.hasPhoneAccount());
-        assertNotNull(PrefStore.hexToBytes("access_token"));
+        assertNotNull(PrefStore.get("access_token"));
         assertTrue(BaseRequest.hasSession());
         // The session outlives the process: a new process's cookie handler still has it.
         assertTrue(new WebCookieManager().getCookieStore().get(URI.create("https://vk.com/")).toString().contains("remixsid"));
         // The preloaded users.get keeps the current user.
         Stand.await(() -> new File(App.getContext().getFilesDir(), "user").exists());
         // Another user loaded by id, or an id that has no user, leaves Anna current.
-        assertEquals("Boris Ivanov", new UsersGetRequest(2).errorHandler().get(0).getTitle());
-        assertTrue(new UsersGetRequest(99).errorHandler().isEmpty());
+        assertEquals("Boris Ivanov", new UsersGetRequest(2).loadUsers().get(0).getTitle());
+        assertTrue(new UsersGetRequest(99).loadUsers().isEmpty());
         assertEquals(1, UsersGetRequest.getCurrentUser().getId());
     }
 
