@@ -92,7 +92,7 @@ public class MainActivity extends CallbackActivity implements ActionBar.TabListe
             tabs[MUSIC_POSITION].loadUri(intent.getData());
         } else if (PlaylistFragment.ACTION_RESTORE_PLAYLIST.equals(action)) {
             getActionBar().setSelectedNavigationItem(MUSIC_POSITION);
-            ((PlaylistFragment) tabs[MUSIC_POSITION]).runPending();
+            ((PlaylistFragment) tabs[MUSIC_POSITION]).restorePlaylist();
         }
     }
 

@@ -61,20 +61,20 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 
 	private boolean viewCreated;
 	private Queue<Action> pendingActions = new LinkedList<>();
-	private HashMap<String, Integer> counters;
+	private HashMap<String, Integer> durations;
 	private Object attached;
 
-	private Class<? extends SortableListFragment<? extends MediaFile>> musicFragmentClass;
+	private Class<? extends SortableListFragment<? extends MediaFile>> searchFragmentClass;
 	private Class<? extends GenericListFragment<? extends MediaFile>> playlistFragmentClass;
-	private Class<? extends MediaFragment<? extends MediaFile>> recentFragmentClass;
+	private Class<? extends MediaFragment<? extends MediaFile>> friendsFragmentClass;
 	private Class<? extends MediaPagerFragment<? extends MediaFile>> groupFragmentClass;
-	private Class<? extends CollectionFragment<? extends MediaFile>> friendFragmentClass;
+	private Class<? extends CollectionFragment<? extends MediaFile>> savedFilesFragmentClass;
 
-	private String musicTag;
+	private String searchTag;
 	private String playlistTag;
-	private String recentTag;
+	private String friendsTag;
 	private String groupTag;
-	private String friendTag;
+	private String savedFilesTag;
 
 	private String tags[];
 
@@ -86,31 +86,31 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 	{
 		if (isMusicMode())
 		{
-			musicFragmentClass = SortedSongsFragment.class;
-			musicTag = SortedSongsFragment.TAG;
+			searchFragmentClass = SortedSongsFragment.class;
+			searchTag = SortedSongsFragment.TAG;
 			playlistFragmentClass = SongsTabFragment.class;
 			playlistTag = SongsTabFragment.TAG;
-			recentFragmentClass = AudioFragment.class;
-			recentTag = AudioFragment.TAG;
+			friendsFragmentClass = AudioFragment.class;
+			friendsTag = AudioFragment.TAG;
 			groupFragmentClass = AudioPagerFragment.class;
 			groupTag = AudioPagerFragment.TAG;
-			friendFragmentClass = SongCollectionFragment.class;
-			friendTag = SongCollectionFragment.TAG;
+			savedFilesFragmentClass = SongCollectionFragment.class;
+			savedFilesTag = SongCollectionFragment.TAG;
 		}
 		else if (isVideoMode())
 		{
-			musicFragmentClass = VideoListFragment.class;
-			musicTag = VideoListFragment.TAG;
+			searchFragmentClass = VideoListFragment.class;
+			searchTag = VideoListFragment.TAG;
 			playlistFragmentClass = AlbumsTabFragment.class;
 			playlistTag = AlbumsTabFragment.TAG;
-			recentFragmentClass = VideoTabFragment.class;
-			recentTag = VideoTabFragment.TAG;
+			friendsFragmentClass = VideoTabFragment.class;
+			friendsTag = VideoTabFragment.TAG;
 			groupFragmentClass = VideoPagerFragment.class;
 			groupTag = VideoPagerFragment.TAG;
-			friendFragmentClass = AlbumCollectionFragment.class;
-			friendTag = AlbumCollectionFragment.TAG;
+			savedFilesFragmentClass = AlbumCollectionFragment.class;
+			savedFilesTag = AlbumCollectionFragment.TAG;
 		}
-		tags = new String[]{musicTag, playlistTag, recentTag, groupTag, friendTag};
+		tags = new String[]{searchTag, playlistTag, friendsTag, groupTag, savedFilesTag};
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item)
 			{
-				musicFragment();
+				searchFragment();
 				user.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 				autoComplete.setText("");
@@ -252,13 +252,13 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 						host = playlistFragment();
 						break;
 					case R.id.action_friends:
-						host = recentFragment();
+						host = friendsFragment();
 						break;
 					case R.id.action_groups:
 						host = groupFragment();
 						break;
 					case R.id.action_saved:
-						host = friendFragment();
+						host = savedFilesFragment();
 						// The saved section loads a new source into its list each time, instead of
 						// showing options.
 						host.enqueue(new Callback<MediaListFragment2<T>>()
@@ -333,7 +333,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 						});
 					}
 				};
-				friendFragment().enqueue(callback);
+				savedFilesFragment().enqueue(callback);
 			}
 		});
 	}
@@ -376,9 +376,9 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 			for (String savedTag : tags)
 				if (savedTag != tag)
 				{
-					Fragment softDetach = childFragments.findFragmentByTag(savedTag);
-					if (softDetach != null)
-						transaction.detach(softDetach);
+					Fragment otherFragment = childFragments.findFragmentByTag(savedTag);
+					if (otherFragment != null)
+						transaction.detach(otherFragment);
 				}
 
 			if (savedFragment == null)
@@ -398,16 +398,16 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 	protected ListHostFragment<T> fragmentFor(AudioPlayer list)
 	{
 		// Any other list type yields null.
-		return list instanceof AudioSearchList ? musicFragment() :
-				list instanceof AudioUriPlayer ? friendFragment() :
+		return list instanceof AudioSearchList ? searchFragment() :
+				list instanceof AudioUriPlayer ? savedFilesFragment() :
 						list instanceof AudioPlaylist ? playlistFragment() :
-								list instanceof AudioByOwnerList ? recentFragment() :
+								list instanceof AudioByOwnerList ? friendsFragment() :
 										list instanceof AudioByAlbumList ? groupFragment() : null;
 	}
 
-	private SortableListFragment<T> musicFragment()
+	private SortableListFragment<T> searchFragment()
 	{
-		return (SortableListFragment<T>) loadFragment(musicTag, musicFragmentClass);
+		return (SortableListFragment<T>) loadFragment(searchTag, searchFragmentClass);
 	}
 
 	public GenericListFragment<T> playlistFragment()
@@ -415,9 +415,9 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 		return (GenericListFragment<T>) loadFragment(playlistTag, playlistFragmentClass);
 	}
 
-	private MediaFragment<T> recentFragment()
+	private MediaFragment<T> friendsFragment()
 	{
-		return (MediaFragment<T>) loadFragment(recentTag, recentFragmentClass);
+		return (MediaFragment<T>) loadFragment(friendsTag, friendsFragmentClass);
 	}
 
 	private MediaPagerFragment<T> groupFragment()
@@ -425,14 +425,14 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 		return (MediaPagerFragment<T>) loadFragment(groupTag, groupFragmentClass);
 	}
 
-	CollectionFragment<T> friendFragment()
+	CollectionFragment<T> savedFilesFragment()
 	{
-		return (CollectionFragment<T>) loadFragment(friendTag, friendFragmentClass);
+		return (CollectionFragment<T>) loadFragment(savedFilesTag, savedFilesFragmentClass);
 	}
 
-	public void search(final String searchUrl)
+	public void search(final String query)
 	{
-		final ObservableList list = isMusicMode() ? new AudioSearchList(searchUrl) : new VideoSearchList(searchUrl);
+		final ObservableList list = isMusicMode() ? new AudioSearchList(query) : new VideoSearchList(query);
 		final Callback<MediaListFragment2<T>> callback = new Callback<MediaListFragment2<T>>()
 		{
 			@Override
@@ -441,7 +441,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 				list.refresh(activity, value);
 			}
 		};
-		musicFragment().enqueue(callback);
+		searchFragment().enqueue(callback);
 	}
 
 	public Object getAttached()
@@ -454,10 +454,10 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 		this.attached = attached;
 	}
 
-	public HashMap<String, Integer> getCounters()
+	public HashMap<String, Integer> getDurations()
 	{
-		if (counters == null)
-			counters = new HashMap<>();
-		return counters;
+		if (durations == null)
+			durations = new HashMap<>();
+		return durations;
 	}
 }

@@ -31,7 +31,7 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
                 if (thisDownload == downloadId) {
                     listener.owner.adapter.source.saveItems();
                     listener.owner.adapter.fragment.getContext().unregisterReceiver(this);
-                    activity.removeListener(listener.owner.activity);
+                    activity.removeListener(listener.owner.lifecycleListener);
                 }
                 break;
         }

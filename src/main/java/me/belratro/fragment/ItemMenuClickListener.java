@@ -33,7 +33,7 @@ import me.ads.user.VideoFile;
 class ItemMenuClickListener implements View.OnClickListener {
     final MediaAdapter adapter;
     final int position;
-    ActivityLifecycleListener activity;
+    ActivityLifecycleListener lifecycleListener;
 
     ItemMenuClickListener(MediaAdapter adapter, int position) {
         this.adapter = adapter;

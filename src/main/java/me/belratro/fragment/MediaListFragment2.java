@@ -60,7 +60,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
         refreshLayout.setEnabled(false);
         activity = getActivity();
         footerView = activity.getLayoutInflater().inflate(R.layout.list_footer, null);
-        // Added before any adapter is set, and not selectable. buildOutputFile later removes it
+        // Added before any adapter is set, and not selectable. updateFooter later removes it
         // once the source has nothing more to load.
         getListView().addFooterView(footerView, null, false);
         ((TextView) footerView.findViewById(R.id.list_footer)).setOnClickListener(new View.OnClickListener() {
@@ -74,12 +74,12 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
 
                     @Override
                     public void onResult(ObservableList<T> result) {
-                        buildOutputFile();
+                        updateFooter();
                     }
 
                     @Override
                     public void onFirstRetain() {
-                        getUriString();
+                        showRefreshing();
                     }
 
                     @Override
@@ -103,7 +103,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
         super.onDestroyView();
     }
 
-    public void getUriString() {
+    public void showRefreshing() {
         // Goes through the layout's message queue, so callers on any thread can use it.
         refreshLayout.post(new Runnable() {
             @Override
@@ -141,7 +141,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
                     }
                     adapter.setSource(source);
                     setListAdapter(adapter);
-                    // Removed again right away; buildOutputFile below decides whether the footer
+                    // Removed again right away; updateFooter below decides whether the footer
                     // stays.
                     if (Build.VERSION.SDK_INT <= 18) {
                         getListView().removeFooterView(footerView);
@@ -155,7 +155,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
                 MediaListFragment2.this.source = source;
                 adapter.setSource(MediaListFragment2.this.source);
                 MediaListFragment2.this.source.addObserver(adapter);
-                buildOutputFile();
+                updateFooter();
             }
         });
     }
@@ -175,7 +175,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
         });
     }
 
-    public ObservableList<? extends MediaFile> getPlayUri() {
+    public ObservableList<? extends MediaFile> getSource() {
         return source;
     }
 
@@ -200,7 +200,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
      * Keeps at most one footer. It is added when the source hasMore and none is present, and
      * removed when exactly one is present and nothing more can be loaded.
      */
-    private void buildOutputFile() {
+    private void updateFooter() {
         if (source.hasMore()) {
             if (getListView().getFooterViewsCount() == 0) {
                 getListView().addFooterView(footerView, null, false);
@@ -254,10 +254,10 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
             final MediaFile item = getItemAt(position);
             holder.titleView.setText(item.getTitle());
             // Durations are filled lazily, only for items with a local file. Known values come
-            // from the owner's counters keyed by title, so items with the same title share one
+            // from the owner's durations keyed by title, so items with the same title share one
             // entry.
             if (item.getDuration() == null && item.hasFile()) {
-                final HashMap<String, Integer> durations = getOwnerSource().getCounters();
+                final HashMap<String, Integer> durations = getOwnerFragment().getDurations();
                 Integer duration = durations.get(item.getTitle());
                 if (duration == null) {
                     // Setting 0 first means later redraws see a non-null duration and don't start
@@ -290,7 +290,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
 
                         protected void applyDuration(Integer result) {
                             // A missing result is stored on the item as -1, so this row is not
-                            // read again. The counters map still holds null for the title.
+                            // read again. The durations map still holds null for the title.
                             item.setDuration(result == null ? -1 : result);
                             durations.put(item.getTitle(), result);
                             notifyDataSetChanged();
@@ -332,7 +332,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
          */
         Cache getCache() {
             if (cache == null) {
-                BaseMediaFragment<T> owner = getOwnerSource();
+                BaseMediaFragment<T> owner = getOwnerFragment();
                 cache = (Cache) owner.getAttached();
                 if (cache == null) {
                     cache = createCache();
@@ -342,7 +342,7 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
             return cache;
         }
 
-        BaseMediaFragment<T> getOwnerSource() {
+        BaseMediaFragment<T> getOwnerFragment() {
             // Expects this list to sit two fragment levels below a BaseMediaFragment; any other
             // nesting fails the cast.
             return (BaseMediaFragment<T>) getParentFragment().getParentFragment();

@@ -176,22 +176,22 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     }
 
     /**
-     * replace is the resume flag passed through from startDownload. saveItems runs once the task
+     * resume is passed through from startDownload. saveItems runs once the task
      * reports its result; a new download then goes on in DownloadManager, and its completion
      * saves the list again.
      */
-    final void enqueueDownload(final boolean replace) {
-        final DownloadTask downloadRequest = new DownloadTask(file, replace);
+    final void enqueueDownload(final boolean resume) {
+        final DownloadTask downloadRequest = new DownloadTask(file, resume);
         downloadRequest.start(owner.adapter.fragment.activity, new Callback<Void>() {
             @Override
             public void onResult(Void result) {
                 owner.adapter.source.saveItems();
-                if (!replace) {
+                if (!resume) {
                     CallbackActivity activity = (CallbackActivity) owner.adapter.fragment.activity;
                     BroadcastReceiver receiver = new DownloadCompleteReceiver(MenuItemClickListener.this, downloadRequest.getDownloadId(), activity);
                     activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-                    owner.activity = new ReceiverLifecycleListener(MenuItemClickListener.this, activity, receiver);
-                    activity.setLifecycleListener(owner.activity);
+                    owner.lifecycleListener = new ReceiverLifecycleListener(MenuItemClickListener.this, activity, receiver);
+                    activity.setLifecycleListener(owner.lifecycleListener);
                 }
             }
         });

@@ -25,7 +25,7 @@ public class PlaylistFragment extends BaseMediaFragment<AudioFile> {
     /**
      * Connects to the music service and shows its player state in the list fragment.
      */
-    public void runPending() {
+    public void restorePlaylist() {
         // Only queued here; the service is connected when the pending actions run.
         enqueue(new Action() {
             @Override

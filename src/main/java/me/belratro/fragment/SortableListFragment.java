@@ -48,7 +48,7 @@ public abstract class SortableListFragment<T extends MediaFile> extends ListHost
         if (item.getItemId() == R.id.action_sort) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // Null when the shown list is not a search; choosing an order then only stores it.
-            final SearchHost searchHost = (SearchHost) list.getPlayUri();
+            final SearchHost searchHost = (SearchHost) list.getSource();
             builder.setSingleChoiceItems(sortNames, getSortOrder(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -71,7 +71,7 @@ public abstract class SortableListFragment<T extends MediaFile> extends ListHost
 
                                 @Override
                                 public void onFirstRetain() {
-                                    SortableListFragment.this.list.getUriString();
+                                    SortableListFragment.this.list.showRefreshing();
                                 }
 
                                 @Override
@@ -94,19 +94,19 @@ public abstract class SortableListFragment<T extends MediaFile> extends ListHost
      * With no search list, a fresh request of the matching media type is built on each call, only
      * to read or store the option.
      */
-    SearchTask<T> getSource() {
-        final SearchHost<T> searchHost = (SearchHost<T>) list.getPlayUri();
+    SearchTask<T> getSearchRequest() {
+        final SearchHost<T> searchHost = (SearchHost<T>) list.getSource();
         return searchHost != null ? searchHost.getSearchRequest()
                 : isMusicParent() ? (SearchTask<T>) (SearchTask) new AudioSearchRequest()
                 : (SearchTask<T>) (SearchTask) new VideoSearchRequest();
     }
 
     public int getSortOrder() {
-        return getSource().getSortOrder();
+        return getSearchRequest().getSortOrder();
     }
 
-    public void setSortOrder(int i) {
-        // getSource() runs twice here, and each run calls clearItems() or builds a new request.
-        getSource().saveSortOption(getSource().sortKey, i);
+    public void setSortOrder(int order) {
+        // getSearchRequest() runs twice here, and each run calls clearItems() or builds a new request.
+        getSearchRequest().saveSortOption(getSearchRequest().sortKey, order);
     }
 }

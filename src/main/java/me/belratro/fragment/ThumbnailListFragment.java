@@ -128,9 +128,9 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 			final VideoFile item = (VideoFile) getItemAt(position);
 
 			// The domain label appears only for items where isVkSource is false.
-			boolean isLocal = item.isVkSource();
-			holder.labelView.setVisibility(isLocal ? View.GONE : View.VISIBLE);
-			if (!isLocal)
+			boolean isVkSource = item.isVkSource();
+			holder.labelView.setVisibility(isVkSource ? View.GONE : View.VISIBLE);
+			if (!isVkSource)
 				holder.labelView.setText(item.getDomainName());
 
 			final String key = item.getCacheKey();

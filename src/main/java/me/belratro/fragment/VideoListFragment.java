@@ -40,7 +40,7 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_video, menu);
 
-        VideoSearchRequest search = (VideoSearchRequest) getSource();
+        VideoSearchRequest search = (VideoSearchRequest) getSearchRequest();
 
         menu.findItem(R.id.action_quality).setChecked(search.isHd());
         menu.findItem(R.id.no_restrictions).setChecked(search.isAdult());
@@ -63,7 +63,7 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
 
             final String key = filters.get(id);
 
-            int value = getSource().getSortOption(key);
+            int value = getSearchRequest().getSortOption(key);
             // Any nonzero stored value counts as on, and toggling always writes 0 or 1.
             boolean prevValue = value != 0;
             final int nextParam = prevValue ? 0 : 1;
@@ -136,9 +136,9 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
                 item.setTitle(durations[value]);
         }
         // The option is saved before searching, even when there is no list to refresh.
-        getSource().saveSortOption(key, value);
+        getSearchRequest().saveSortOption(key, value);
 
-        VideoSearchList source = (VideoSearchList) list.getPlayUri();
+        VideoSearchList source = (VideoSearchList) list.getSource();
         // Without a search list, the menu state and saved option still change, but no search runs.
         if (source == null) return;
 
@@ -151,7 +151,7 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
 
             @Override
             public void onFirstRetain() {
-                list.getUriString();
+                list.showRefreshing();
             }
 
             @Override

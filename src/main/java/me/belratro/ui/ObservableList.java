@@ -131,7 +131,7 @@ public abstract class ObservableList<T extends MediaFile> extends Observable {
 
             @Override
             protected void onFirstRetain() {
-                fragment.getUriString();
+                fragment.showRefreshing();
             }
         });
     }

@@ -38,7 +38,7 @@ public class EditTest {
     }
 
     private static String first(ListHostFragment<?> host) {
-        return ((MediaFile) host.list.getPlayUri().getItem(0)).getTitle();
+        return ((MediaFile) host.list.getSource().getItem(0)).getTitle();
     }
 
     private void confirm(int toast) {
@@ -56,7 +56,7 @@ public class EditTest {
         assertEquals("Brass Atlas - Iron Rain", first(all));
         DownloadTest.menu(all, 0, R.string.delete);
         confirm(R.string.audio_removed);
-        assertEquals(19, all.list.getPlayUri().getCount());
+        assertEquals(19, all.list.getSource().getCount());
         assertEquals("Velvet Quarry - Static Bloom", first(mine("All audio", 20)));
     }
 
@@ -76,7 +76,7 @@ public class EditTest {
         DownloadTest.menu(saved, 0, R.string.delete);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Stand.await(() -> saved.list.getPlayUri().getCount() == 0);
+        Stand.await(() -> saved.list.getSource().getCount() == 0);
         assertFalse(song.exists());
     }
 }

@@ -57,7 +57,7 @@ public class FilesTest {
         Fragment media = main.getSupportFragmentManager().getFragments().get(main.getSavedTab());
         Stand.await(() -> media.getChildFragmentManager().findFragmentByTag(tag) != null);
         ListHostFragment<?> host = (ListHostFragment<?>) media.getChildFragmentManager().findFragmentByTag(tag);
-        Stand.await(() -> host.list.getPlayUri() != null && host.list.getPlayUri().getCount() == files);
+        Stand.await(() -> host.list.getSource() != null && host.list.getSource().getCount() == files);
         return host;
     }
 
@@ -70,7 +70,7 @@ public class FilesTest {
 
         controller.get().getActionBar().setSelectedNavigationItem(MainActivity.VIDEO_POSITION);
         ListHostFragment<?> movies = downloaded(controller.get(), AlbumCollectionFragment.TAG, 1);
-        assertEquals("Holiday", movies.list.getPlayUri().getItem(0).getTitle());
+        assertEquals("Holiday", movies.list.getSource().getItem(0).getTitle());
     }
 
     @Test

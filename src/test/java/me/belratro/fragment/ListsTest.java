@@ -63,8 +63,8 @@ public class ListsTest {
         while (!side.adapter.getItem(position).toString().equals(entry))
             position++;
         shadowOf(side.listView).performItemClick(position);
-        Stand.await(() -> host.list.getListAdapter() != null && host.list.getPlayUri() != null
-                && host.list.getPlayUri().getCount() == items);
+        Stand.await(() -> host.list.getListAdapter() != null && host.list.getSource() != null
+                && host.list.getSource().getCount() == items);
         return host.list.getListAdapter();
     }
 
@@ -74,11 +74,11 @@ public class ListsTest {
         BaseListFragment<?, ?> side = sideList(main, R.id.action_user, SongsFragment.TAG, 6);
         pick(side, "All audio", 20);
         ListHostFragment<?> host = (ListHostFragment<?>) side.getParentFragment();
-        assertTrue(host.list.getPlayUri().hasMore());
+        assertTrue(host.list.getSource().hasMore());
 
         // The footer loads the next page.
         host.list.getListView().findViewById(R.id.list_footer).performClick();
-        Stand.await(() -> host.list.getPlayUri().getCount() == 25);
+        Stand.await(() -> host.list.getSource().getCount() == 25);
 
         pick(sideList(main, R.id.action_user, SongsFragment.TAG, 6), "Road", 8);
         // Picked again, a list starts from its first page.

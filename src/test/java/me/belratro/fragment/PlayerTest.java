@@ -79,7 +79,7 @@ public class PlayerTest {
 
     private AudioPlayer play(int position) {
         row(position).findViewById(R.id.playpause).performClick();
-        AudioPlayer player = (AudioPlayer) host.list.getPlayUri();
+        AudioPlayer player = (AudioPlayer) host.list.getSource();
         Stand.await(player::isPlaying);
         return player;
     }
@@ -116,7 +116,7 @@ public class PlayerTest {
         // A track whose source can't be opened stops.
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         row(0).findViewById(R.id.playpause).performClick();
-        AudioPlayer player = (AudioPlayer) host.list.getPlayUri();
+        AudioPlayer player = (AudioPlayer) host.list.getSource();
         Stand.await(() -> player.getState() == PlaybackState.Stopped);
 
         // An error reported while a track prepares stops it too.
@@ -167,7 +167,7 @@ public class PlayerTest {
         // Another list is shown; the notification's click brings the playing one back.
         ListsTest.pick(ListsTest.sideList(controller.get(), R.id.action_user, SongsFragment.TAG, 6), "Road", 8);
         controller.newIntent(new Intent(PlaylistFragment.ACTION_RESTORE_PLAYLIST));
-        Stand.await(() -> host.list.getPlayUri() == player);
+        Stand.await(() -> host.list.getSource() == player);
         assertEquals(3, host.list.getSelectedItemPosition());
     }
 }

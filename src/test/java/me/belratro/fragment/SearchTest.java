@@ -58,8 +58,8 @@ public class SearchTest {
     }
 
     private static List<String> titles(SortableListFragment<?> search, int count) {
-        Stand.await(() -> search.list != null && search.list.getPlayUri() != null && search.list.getPlayUri().getCount() == count);
-        ObservableList<? extends MediaFile> list = search.list.getPlayUri();
+        Stand.await(() -> search.list != null && search.list.getSource() != null && search.list.getSource().getCount() == count);
+        ObservableList<? extends MediaFile> list = search.list.getSource();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++)
             titles.add(list.getItem(i).getTitle());
@@ -85,8 +85,8 @@ public class SearchTest {
         SortableListFragment<?> search = search("night", SortedSongsFragment.TAG);
         titles(search, 5);
         chooseFromMenu(R.id.action_sort, 1);
-        Stand.await(() -> search.list.getPlayUri().getItem(0).getTitle().equals("Pale Comet - Northern Night")
-                && search.list.getPlayUri().getItem(4).getTitle().equals("Ivory Coastline - Night Market"));
+        Stand.await(() -> search.list.getSource().getItem(0).getTitle().equals("Pale Comet - Northern Night")
+                && search.list.getSource().getItem(4).getTitle().equals("Ivory Coastline - Night Market"));
         assertEquals(1, new AudioSearchRequest("any").getSortOrder());
     }
 
