@@ -10,7 +10,7 @@ public class UserVideosRequest extends LocalListTask<VideoFile> {
      */
     private UserVideosRequest(Long uid) {
         params.addParam("uid", uid);
-        cachePrefix = "video.getUserVideos";
+        method = "video.getUserVideos";
     }
 
     public UserVideosRequest() {

@@ -16,10 +16,10 @@ public class AudioFile extends MediaFile implements Serializable {
     private long offset;
     private long position;
 
-    public AudioFile(long id, String artist, String track, int durationSeconds, String uriString, long position, long offset) {
-        // The offset is set after delegating; parentId is null in this form.
+    public AudioFile(long id, String artist, String track, int durationSeconds, String uriString, long position, long albumId) {
+        // The album id is set after delegating; parentId is null in this form.
         this(id, null, artist, track, durationSeconds, uriString, position);
-        this.offset = offset;
+        this.offset = albumId;
     }
 
     public AudioFile(long id, Long parentId, String artist, String track, int durationSeconds, String uriString, long position) {
@@ -49,7 +49,7 @@ public class AudioFile extends MediaFile implements Serializable {
         return artist;
     }
 
-    public long getOffset() {
+    public long getAlbumId() {
         return offset;
     }
 

@@ -7,21 +7,21 @@ public class MediaList<T extends MediaItem> extends ArrayList<T> {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Lists built without an id all share this value, Integer.MAX_VALUE minus 5, which is
+     * Lists built without a count all share this value, Integer.MAX_VALUE minus 5, which is
      * 2147483642.
      */
-    public static final Long DEFAULT_ID = Integer.MAX_VALUE - 5L;
-    private long listId;
+    public static final Long UNKNOWN_COUNT = Integer.MAX_VALUE - 5L;
+    private long totalCount;
 
     public MediaList() {
-        this(DEFAULT_ID);
+        this(UNKNOWN_COUNT);
     }
 
-    public MediaList(long listId) {
-        this.listId = listId;
+    public MediaList(long totalCount) {
+        this.totalCount = totalCount;
     }
 
-    public long getListId() {
-        return listId;
+    public long getTotalCount() {
+        return totalCount;
     }
 }

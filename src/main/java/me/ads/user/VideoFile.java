@@ -15,10 +15,10 @@ public class VideoFile extends MediaFile implements Serializable {
     private String quality;
     private String url;
 
-    public VideoFile(long id, long parentId, String title, String uriString, int durationSeconds, String quality,
+    public VideoFile(long id, long parentId, String title, String uriString, int durationSeconds, String thumbnailUrl,
                      String url) {
         super(title, uriString, durationSeconds, id, parentId);
-        this.quality = quality;
+        this.quality = thumbnailUrl;
         this.url = url;
     }
 
@@ -37,7 +37,7 @@ public class VideoFile extends MediaFile implements Serializable {
         return getUriString() != null;
     }
 
-    public String getQuality() {
+    public String getThumbnailUrl() {
         return quality;
     }
 

@@ -144,7 +144,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 				// the load returns null, the stub stays in place.
 				cache.put(key, stubBitmap);
 
-				new ArtworkLoader(item.getQuality())
+				new ArtworkLoader(item.getThumbnailUrl())
 				{
 					@Override
 					protected SafeJob newSafeJob()
@@ -155,7 +155,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 					@Override
 					public Bitmap load() throws IOException
 					{
-						if (file == null)
+						if (url == null)
 						{
 							MediaMetadataRetriever mmr = item.createMetadataRetriever();
 							if (mmr != null)

@@ -38,7 +38,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
     ApiRequest(String apiMethod, String siteMethod) {
         // allowRedirect chooses the API method name or the site method name. The same flag later
         // picks the URL base and the parsing path.
-        this.cachePrefix = allowRedirect ? apiMethod : siteMethod;
+        this.method = allowRedirect ? apiMethod : siteMethod;
         // Every request carries this version parameter.
         params.put(V, "5.52");
     }
@@ -196,7 +196,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
     private String buildUrl() {
         // For example, an API call for "audio.getById" becomes API_URL + "audio.getById?" followed
         // by the string form of params.
-        String url = (allowRedirect ? API_URL : "https://vk.com/") + cachePrefix + '?';
+        String url = (allowRedirect ? API_URL : "https://vk.com/") + method + '?';
         if (allowRedirect)
             params.put("access_token", PrefStore.get("access_token"));
         return url + params;

@@ -14,14 +14,14 @@ import me.ads.task.HttpRequest;
  * it to onSuccess.
  */
 public class ArtworkLoader extends HttpRequest<Bitmap> {
-    protected final String file;
+    protected final String url;
 
-    public ArtworkLoader(String file) {
-        this.file = file;
+    public ArtworkLoader(String url) {
+        this.url = url;
     }
 
     public Bitmap load() throws IOException {
-        HttpURLConnection connection = openConnection(file);
+        HttpURLConnection connection = openConnection(url);
         try (InputStream input = connection.getInputStream()) {
             return BitmapFactory.decodeStream(input);
         } finally {

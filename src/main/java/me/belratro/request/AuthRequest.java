@@ -39,7 +39,7 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
     protected static Account account;
 
     protected UrlParams params = new UrlParams();
-    protected String cachePrefix;
+    protected String method;
 
     public static Account getAccount() throws LoginTask.NoAccountException {
         if (account == null) {
@@ -155,12 +155,12 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
         final EditText digits = new EditText(activity);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.security_check)
-                .setMessage(state.getBody() + " … " + state.getUrl())
+                .setMessage(state.getPrefix() + " … " + state.getSuffix())
                 .setView(digits)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Config form = state.getRequest();
+                        Config form = state.getForm();
                         form.getValues().put("code", digits.getText().toString());
                         new UrlPostRequest(form).start(activity, new Callback<Void>() {
                             @Override

@@ -64,12 +64,12 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 			// extraParams, which win on equal keys, and the query is rebuilt.
 			URI uri = URI.create(url.replace("&=&", "&"));
 			List<NameValuePair> params = URLEncodedUtils.parse(uri, charset());
-			UrlParams addtionalParams = new UrlParams(charset());
+			UrlParams additionalParams = new UrlParams(charset());
 			for (NameValuePair param : params)
-				addtionalParams.addParam(param.getName(), param.getValue());
-			addtionalParams.putAll(extraParams);
+				additionalParams.addParam(param.getName(), param.getValue());
+			additionalParams.putAll(extraParams);
 			Uri.Builder urlBuilder = Uri.parse(uri.toString()).buildUpon();
-			final String encodedQuery = addtionalParams.toString();
+			final String encodedQuery = additionalParams.toString();
 			urlBuilder.encodedQuery(encodedQuery);
 			url = urlBuilder.build().toString();
 			// extraParams apply to one load only.
@@ -184,11 +184,11 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 
 	void checkHost() {
         try {
-            String host1 = Uri.parse(lastRequestUrl).getHost();
-            String host2 = Uri.parse(responseUrl).getHost();
+            String requestHost = Uri.parse(lastRequestUrl).getHost();
+            String responseHost = Uri.parse(responseUrl).getHost();
             // Hosts containing "vk.com" always pass. For example, m.vk.com ending at vk.com
             // passes, while ending at another host throws.
-            if (!host2.contains(VKCOM) && !host1.equals(host2))
+            if (!responseHost.contains(VKCOM) && !requestHost.equals(responseHost))
                 throw new HostMismatchException(lastHtml + "\n<!-- " + responseUrl + " -->");
         } catch (Throwable th) {
             throw rethrow(th);
@@ -198,15 +198,15 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 	private void checkRedirect() throws IOException, LoginTask.NoAccountException, UpdateCheck.UpdateRequiredException, JSONException {
         try {
             Uri requestUri = Uri.parse(lastRequestUrl);
-            Uri resonseUri = Uri.parse(responseUrl);
+            Uri responseUri = Uri.parse(responseUrl);
             String userName = AuthRequest.getAccount().getUserName();
-            String action = resonseUri.getQueryParameter("act");
+            String action = responseUri.getQueryParameter("act");
             if (action != null && action.equals("blocked"))
                 throw new BlockedException(lastHtml, userName);
             // With allowRedirect off, /audio and /video requests must end at the same host and
             // path.
             if (!allowRedirect && (requestUri.getPath().equals("/audio") || requestUri.getPath().equals("/video")))
-                if (!(requestUri.getHost() + requestUri.getPath()).equals(resonseUri.getHost() + resonseUri.getPath()))
+                if (!(requestUri.getHost() + requestUri.getPath()).equals(responseUri.getHost() + responseUri.getPath()))
                     throw new RedirectException(lastHtml, userName);
             // Any path change counts as a redirect. checkBanned runs first, so a ban or deletion
             // takes precedence.
@@ -254,30 +254,30 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 	}
 
 	/**
-	 * Carries the config, body and url of a failed request.
+	 * Carries the security check's form and the shown prefix and suffix of the number.
 	 */
 	static class RequestState extends HttpRequest.RequestException {
 		private static final long serialVersionUID = 1L;
-		private Config request;
-		private String body;
-		private String url;
+		private Config form;
+		private String prefix;
+		private String suffix;
 
-		RequestState(Config request, String body, String url) {
-			this.request = request;
-			this.body = body;
-			this.url = url;
+		RequestState(Config form, String prefix, String suffix) {
+			this.form = form;
+			this.prefix = prefix;
+			this.suffix = suffix;
 		}
 
-		Config getRequest() {
-			return request;
+		Config getForm() {
+			return form;
 		}
 
-		String getBody() {
-			return body;
+		String getPrefix() {
+			return prefix;
 		}
 
-		String getUrl() {
-			return url;
+		String getSuffix() {
+			return suffix;
 		}
 	}
 

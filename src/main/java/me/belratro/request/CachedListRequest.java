@@ -39,7 +39,7 @@ public class CachedListRequest<K extends MediaItem> extends ApiRequest<MediaList
     }
 
     boolean isVideo() {
-        return cachePrefix.startsWith("video");
+        return method.startsWith("video");
     }
 
     /**

@@ -41,27 +41,26 @@ class ResponseParser {
         Document document = Jsoup.parse(html);
 
         for (Element row : document.getElementsByClass("videos_row")) {
-            Element div0 = row.getElementsByClass("img").first();
-            Element div = div0.getElementsByClass("image_div").first();
-            String u = div.attr("href");
+            Element imageBlock = row.getElementsByClass("img").first();
+            Element imageLink = imageBlock.getElementsByClass("image_div").first();
+            String href = imageLink.attr("href");
             // The href must contain "?" or substring throws. For example, "/video-123_456?x=1"
             // becomes "-123_456", giving owner -123 and id 456.
-            u = u.substring(0, u.indexOf("?"));
-            u = u.replace("video", "");
-            String array[] = u.split("_");
-            String owner_id = array[0];
-            String vid = array[1];
-            String url = div.getElementsByTag("img").first().attr("src");
+            href = href.substring(0, href.indexOf("?"));
+            href = href.replace("video", "");
+            String ids[] = href.split("_");
+            String ownerId = ids[0];
+            String videoId = ids[1];
+            String thumbnailUrl = imageLink.getElementsByTag("img").first().attr("src");
             // Thumbnail sources may lack a host or scheme, so they are made absolute.
-            url = absoluteUrl(url);
-            String album_id = null;
-            String duration = div0.getElementsByClass("duration").first().text();
-            Element div2 = row.getElementsByClass("info").first();
-            Element a = div2.getElementsByClass("title").first().getElementsByTag("a").first();
-            String title = a.text();
+            thumbnailUrl = absoluteUrl(thumbnailUrl);
+            String duration = imageBlock.getElementsByClass("duration").first().text();
+            Element info = row.getElementsByClass("info").first();
+            Element titleLink = info.getElementsByClass("title").first().getElementsByTag("a").first();
+            String title = titleLink.text();
             title = StringEscapeUtils.unescapeHtml4(title);
 
-            VideoFile video = new VideoFile(Long.parseLong(vid), Long.parseLong(owner_id), title, album_id, MediaFile.parseDuration(duration), url, null);
+            VideoFile video = new VideoFile(Long.parseLong(videoId), Long.parseLong(ownerId), title, null, MediaFile.parseDuration(duration), thumbnailUrl, null);
             list.add(video);
         }
         Logger.log(System.currentTimeMillis() - time);
@@ -100,8 +99,8 @@ class ResponseParser {
             String durationString = audioRowDiv.getElementsByClass("duration").first().text();
 
             Element content = audioRowDiv.getElementsByClass("title_wrap").first();
-            Element a0 = content.getElementsByTag("b").first();
-            String artist = a0.text();
+            Element artistElement = content.getElementsByTag("b").first();
+            String artist = artistElement.text();
             artist = StringEscapeUtils.unescapeHtml4(artist);
             String title = content.getElementsByAttributeValueStarting("id", "title").first().text();
             title = StringEscapeUtils.unescapeHtml4(title);
@@ -140,8 +139,8 @@ class ResponseParser {
             String durationString = audioRowDiv.getElementsByClass("duration").first().text();
 
             Element content = audioRowDiv.getElementsByClass("title_wrap").first();
-            Element a0 = content.getElementsByTag("b").first();
-            String artist = a0.text();
+            Element artistElement = content.getElementsByTag("b").first();
+            String artist = artistElement.text();
             artist = StringEscapeUtils.unescapeHtml4(artist);
             String title = content.getElementsByClass("title").first().text();
             title = StringEscapeUtils.unescapeHtml4(title);
@@ -160,18 +159,18 @@ class ResponseParser {
         long time = System.currentTimeMillis();
         // The audio JSON is read from section 5 and the albums JSON from section 6. With fewer
         // sections, ArrayIndexOutOfBoundsException is thrown.
-        String array[] = html.split("<!>");
+        String sections[] = html.split("<!>");
         Object result = null;
         MediaList<AudioFile> audioList = new MediaList<>();
         if (request instanceof PlainRequest || request instanceof AlbumRequest) {
-            JSONObject js = new JSONObject(array[5]);
-            JSONArray array2 = js.getJSONArray("all");
-            for (int i = 0; i < array2.length(); ++i) {
-                JSONArray array3 = array2.getJSONArray(i);
+            JSONObject audioJson = new JSONObject(sections[5]);
+            JSONArray entries = audioJson.getJSONArray("all");
+            for (int i = 0; i < entries.length(); ++i) {
+                JSONArray entry = entries.getJSONArray(i);
                 // Entries are positional arrays: 1 id, 2 owner, 4 duration, 5 artist, 6 title.
                 // Index 8 is parsed as a long and passed last; AlbumRequest results are later
-                // filtered by getOffset().
-                AudioFile audio = new AudioFile(array3.getLong(1), StringEscapeUtils.unescapeHtml4(array3.getString(5)), StringEscapeUtils.unescapeHtml4(array3.getString(6)), MediaFile.parseDuration(array3.getString(4)), array3.getString(2), 0L, Long.parseLong(array3.getString(8)));
+                // filtered by getAlbumId().
+                AudioFile audio = new AudioFile(entry.getLong(1), StringEscapeUtils.unescapeHtml4(entry.getString(5)), StringEscapeUtils.unescapeHtml4(entry.getString(6)), MediaFile.parseDuration(entry.getString(4)), entry.getString(2), 0L, Long.parseLong(entry.getString(8)));
                 audioList.add(audio);
             }
         }
@@ -179,12 +178,12 @@ class ResponseParser {
         ArrayList<Playlist> playlists = new ArrayList<>();
         // AlbumRequest goes through both blocks, but only its tracks are returned.
         if (request instanceof AudioAlbumsRequest || request instanceof AlbumRequest) {
-            JSONObject js2 = new JSONObject(array[6]).optJSONObject("albums");
-            if (js2 != null) {
-                JSONArray names = js2.names();
+            JSONObject albums = new JSONObject(sections[6]).optJSONObject("albums");
+            if (albums != null) {
+                JSONArray names = albums.names();
                 for (int i = 0; i < names.length(); ++i) {
-                    JSONObject js3 = js2.getJSONObject(names.getString(i));
-                    Playlist album = new Playlist(js3.getInt("id"), js3.getString("title"));
+                    JSONObject albumJson = albums.getJSONObject(names.getString(i));
+                    Playlist album = new Playlist(albumJson.getInt("id"), albumJson.getString("title"));
                     playlists.add(album);
                 }
             }
@@ -198,9 +197,9 @@ class ResponseParser {
         } else if (request instanceof AlbumRequest) {
             ArrayList<AudioFile> albumTracks = new ArrayList<>();
             // "album_id" must be in params as a numeric String, or the cast or parse throws.
-            long id = Long.parseLong((String) request.params.get("album_id"));
+            long albumId = Long.parseLong((String) request.params.get("album_id"));
             for (AudioFile audio : audioList)
-                if (audio.getOffset() == id)
+                if (audio.getAlbumId() == albumId)
                     albumTracks.add(audio);
             result = albumTracks;
         }

@@ -31,11 +31,11 @@ public class SearchTask<T extends MediaFile> extends LocalListTask<T> {
 
     public int getSortOption(String key) {
         Integer defaultValue = sortMap.get(key);
-        return options().getInt(cachePrefix + key, defaultValue != null ? defaultValue : 0);
+        return options().getInt(method + key, defaultValue != null ? defaultValue : 0);
     }
 
     public void saveSortOption(String key, int value) {
-        options().edit().putInt(cachePrefix + key, value).apply();
+        options().edit().putInt(method + key, value).apply();
     }
 
     /**

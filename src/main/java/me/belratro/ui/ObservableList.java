@@ -69,7 +69,7 @@ public abstract class ObservableList<T extends MediaFile> extends Observable {
     public void addItems(MediaList<T> items) {
         this.items.addAll(items);
         // Evaluated after addAll, so getCount already includes the new page.
-        totalCount = items.size() != 0 ? items.getListId() : getCount();
+        totalCount = items.size() != 0 ? items.getTotalCount() : getCount();
         setChanged();
         notifyObservers(AudioPlayer.PlaybackEvent.LIST);
     }
