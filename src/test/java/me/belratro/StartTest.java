@@ -28,11 +28,11 @@ public class StartTest {
                 .getLaunchIntentForPackage("com.georgiy.hardon");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertEquals(2, activity.getActionBar().getTabCount());
-        assertEquals(MainActivity.MUSIC_POSITION, activity.getSavedTab());
+        assertEquals(MainActivity.MUSIC_POSITION, activity.getSelectedTab());
 
         Intent video = new Intent(launch).putExtra("selected_tab", MainActivity.VIDEO_POSITION);
         activity = Robolectric.buildActivity(MainActivity.class, video).setup().get();
-        assertEquals(MainActivity.VIDEO_POSITION, activity.getSavedTab());
+        assertEquals(MainActivity.VIDEO_POSITION, activity.getSelectedTab());
         assertTrue(activity.getSupportFragmentManager().getFragments().size() >= 2);
 
         // The ad banner sits in the layout, and the menu opens the settings.

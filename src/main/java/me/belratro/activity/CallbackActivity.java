@@ -13,18 +13,18 @@ public class CallbackActivity extends FragmentActivity implements AdHost {
     private List<ActivityLifecycleListener> listeners = new ArrayList<ActivityLifecycleListener>();
 
     @Override
-    public void setLifecycleListener(ActivityLifecycleListener classExt) {
+    public void setLifecycleListener(ActivityLifecycleListener listener) {
         // Adding the same listener twice means it gets two callbacks per event; removeListener
         // drops only one occurrence.
-        listeners.add(classExt);
+        listeners.add(listener);
     }
 
     @Override
     protected void onStart() {
         // Listeners must not call removeListener from inside a callback, or this iteration throws
         // ConcurrentModificationException.
-        for (ActivityLifecycleListener classExt : listeners) {
-            classExt.onActivityStart();
+        for (ActivityLifecycleListener listener : listeners) {
+            listener.onActivityStart();
         }
 
         super.onStart();
@@ -32,8 +32,8 @@ public class CallbackActivity extends FragmentActivity implements AdHost {
 
     @Override
     protected void onResume() {
-        for (ActivityLifecycleListener classExt : listeners) {
-            classExt.onActivityResume();
+        for (ActivityLifecycleListener listener : listeners) {
+            listener.onActivityResume();
         }
 
         super.onResume();
@@ -41,8 +41,8 @@ public class CallbackActivity extends FragmentActivity implements AdHost {
 
     @Override
     protected void onPause() {
-        for (ActivityLifecycleListener classExt : listeners) {
-            classExt.onActivityPause();
+        for (ActivityLifecycleListener listener : listeners) {
+            listener.onActivityPause();
         }
 
         super.onPause();
@@ -50,8 +50,8 @@ public class CallbackActivity extends FragmentActivity implements AdHost {
 
     @Override
     protected void onStop() {
-        for (ActivityLifecycleListener classExt : listeners) {
-            classExt.onActivityStop();
+        for (ActivityLifecycleListener listener : listeners) {
+            listener.onActivityStop();
         }
 
         super.onStop();
@@ -59,14 +59,14 @@ public class CallbackActivity extends FragmentActivity implements AdHost {
 
     @Override
     protected void onDestroy() {
-        for (ActivityLifecycleListener classExt : listeners) {
-            classExt.onActivityDestroy();
+        for (ActivityLifecycleListener listener : listeners) {
+            listener.onActivityDestroy();
         }
 
         super.onDestroy();
     }
 
-    public void removeListener(ActivityLifecycleListener ale) {
-        listeners.remove(ale);
+    public void removeListener(ActivityLifecycleListener listener) {
+        listeners.remove(listener);
     }
 }

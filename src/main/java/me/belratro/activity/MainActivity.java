@@ -73,7 +73,7 @@ public class MainActivity extends CallbackActivity implements ActionBar.TabListe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(SELECTED_TAB, getSavedTab());
+        outState.putInt(SELECTED_TAB, getSelectedTab());
     }
 
     /**
@@ -86,7 +86,7 @@ public class MainActivity extends CallbackActivity implements ActionBar.TabListe
             String query = intent.getStringExtra(SearchManager.QUERY);
             new SearchRecentSuggestions(this, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE)
                     .saveRecentQuery(query, null);
-            tabs[getSavedTab()].search(query);
+            tabs[getSelectedTab()].search(query);
         } else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
             getActionBar().setSelectedNavigationItem(MUSIC_POSITION);
             tabs[MUSIC_POSITION].loadUri(intent.getData());
@@ -96,7 +96,7 @@ public class MainActivity extends CallbackActivity implements ActionBar.TabListe
         }
     }
 
-    public int getSavedTab() {
+    public int getSelectedTab() {
         return getActionBar().getSelectedNavigationIndex();
     }
 

@@ -151,12 +151,12 @@ public class Preferences extends PreferenceActivity implements AdHost {
      * The stored VIDEO_QUALITY string overrides the computed index, which is only the default and
      * always lies in 0..4.
      */
-    public static int getVideoQualityIndex(Activity a) {
+    public static int getVideoQualityIndex(Activity activity) {
         if (videoQualityIndex == null) {
             // getRealMetrics needs API 17; older devices default to the top index, 4.
             if (Build.VERSION.SDK_INT >= 17) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                a.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+                activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
                 // Both arrays hold the same five steps: frame heights, and the matching widths at
                 // 16:9.
@@ -335,10 +335,10 @@ public class Preferences extends PreferenceActivity implements AdHost {
                                                             key = DIRECTORY_MOVIES_KEY;
                                                         }
 
-                                                        SharedPreferences.Editor e =
+                                                        SharedPreferences.Editor editor =
                                                                 defaultPreferences.edit();
-                                                        e.putString(key, value);
-                                                        e.apply();
+                                                        editor.putString(key, value);
+                                                        editor.apply();
 
                                                         FolderAdapter.this.dialog.dismiss();
 

@@ -192,7 +192,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 				Intent intent = new Intent(activity, activity.getClass());
 				intent.setAction(Intent.ACTION_SEARCH);
 				intent.putExtra(SearchManager.QUERY, autoComplete.getText().toString());
-				intent.putExtra("selected_tab", ((MainActivity) activity).getSavedTab());
+				intent.putExtra("selected_tab", ((MainActivity) activity).getSelectedTab());
 				startActivity(intent);
 				search.collapseActionView();
 			}

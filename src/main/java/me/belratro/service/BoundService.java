@@ -29,16 +29,16 @@ public abstract class BoundService extends Service {
 		return binder;
 	}
 
-	public static void connect(final Context context, Class<? extends BoundService> aClass, final Callback<BoundService> callback) {
-		connect(context, true, aClass, callback);
+	public static void connect(final Context context, Class<? extends BoundService> serviceClass, final Callback<BoundService> callback) {
+		connect(context, true, serviceClass, callback);
 	}
 
 	/**
 	 * With autostart, the service is started before binding, so it keeps running after the unbind
 	 * below. The binding is one-shot and is released as soon as the callback has the instance.
 	 */
-	public static void connect(final Context context, boolean autostart, Class<? extends BoundService> aClass, final Callback<BoundService> callback) {
-		Intent intent = new Intent(context, aClass);
+	public static void connect(final Context context, boolean autostart, Class<? extends BoundService> serviceClass, final Callback<BoundService> callback) {
+		Intent intent = new Intent(context, serviceClass);
 		if (autostart) {
 			context.startService(intent);
 		}
@@ -46,10 +46,10 @@ public abstract class BoundService extends Service {
 				intent,
 				new ServiceConnection() {
 					@Override
-					public void onServiceConnected(ComponentName cls, IBinder b) {
+					public void onServiceConnected(ComponentName name, IBinder binder) {
 						// The cast holds only for in-process binds, where the LocalBinder from
 						// onBind arrives as is.
-						BoundService service = ((LocalBinder) b).getService();
+						BoundService service = ((LocalBinder) binder).getService();
 						callback.onResult(service);
 						context.unbindService(this);
 					}

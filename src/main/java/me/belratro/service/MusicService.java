@@ -520,7 +520,7 @@ public class MusicService extends BoundService implements Observer
 	 * Only Playing and Paused build a notification; other states leave the current one untouched.
 	 */
 	private void showNotification() {
-		PendingIntent intent = null;
+		PendingIntent contentIntent = null;
 
 		switch (playback.getState()) {
 			case Playing:
@@ -529,7 +529,7 @@ public class MusicService extends BoundService implements Observer
 				notificationIntent.setAction("me.belratro.action.RESTORE_PLAYLIST");
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The clock-based request code keeps this PendingIntent apart from earlier ones.
-				intent = PendingIntent.getActivity(
+				contentIntent = PendingIntent.getActivity(
 						getApplicationContext(),
 						(int) System.currentTimeMillis(),
 						notificationIntent,
@@ -561,7 +561,7 @@ public class MusicService extends BoundService implements Observer
 				builder.setContentTitle(track) // название трека
 						.setContentText(artist) // имя исполнителя
 						.setSubText(album) // альбом
-						.setContentIntent(intent)
+						.setContentIntent(contentIntent)
 						.setSmallIcon(R.drawable.play_notification)
 						.setLargeIcon(albumArt)
 						.setShowWhen(false);

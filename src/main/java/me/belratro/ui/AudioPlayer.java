@@ -140,7 +140,7 @@ public abstract class AudioPlayer extends ObservableList<AudioFile> {
     /**
      * Any playback error simply stops, also while Preparing.
      */
-    public void onError(int i, int i1) {
+    public void onError(int what, int extra) {
         stop();
     }
 
@@ -244,9 +244,9 @@ public abstract class AudioPlayer extends ObservableList<AudioFile> {
         seekBar.setSecondaryProgress(secondaryProgress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Seeks only on user drags, and never while a track is preparing.
-                if (b && !isPreparing()) seekTo(i);
+                if (fromUser && !isPreparing()) seekTo(progress);
             }
 
             @Override

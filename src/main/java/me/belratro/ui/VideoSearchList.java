@@ -12,7 +12,7 @@ public class VideoSearchList extends VideoList implements SearchHost<VideoFile> 
     @Override
     public SearchTask getSearchRequest() {
         // Always a VideoSearchRequest, because the constructors accept nothing else.
-        return getVideoList();
+        return getVideoSearchRequest();
     }
 
     public VideoSearchList(String query) {
@@ -31,7 +31,7 @@ public class VideoSearchList extends VideoList implements SearchHost<VideoFile> 
         super.search(query, activity, callback, sort);
     }
 
-    public VideoSearchRequest getVideoList() {
+    public VideoSearchRequest getVideoSearchRequest() {
         return (VideoSearchRequest) request;
     }
 }

@@ -73,7 +73,7 @@ public class AdFrame extends FrameLayout {
 		 * This is true only when the last recorded orientation was landscape and the new one is
 		 * portrait.
 		 */
-		boolean isPortraitTablet(Configuration config) {
+		boolean isTurnedToPortrait(Configuration config) {
 			return orientation == Configuration.ORIENTATION_LANDSCAPE
 					&& config.orientation == Configuration.ORIENTATION_PORTRAIT;
 		}
@@ -225,8 +225,8 @@ public class AdFrame extends FrameLayout {
 						UserProfile userProfile;
 						
 						@Override
-						public void onResult(Object o, Exception e) {
-							loadAd((String) o, e);
+						public void onResult(Object keyword, Exception e) {
+							loadAd((String) keyword, e);
 						}
 
 						@Override
@@ -279,7 +279,7 @@ public class AdFrame extends FrameLayout {
 								
 								@Override
 								public void onChanged(Configuration config) {
-									if (adSize == AdSize.SMART_BANNER && isPortraitTablet(config)) {
+									if (adSize == AdSize.SMART_BANNER && isTurnedToPortrait(config)) {
 										setupAds();
 									}
 								}
@@ -291,7 +291,7 @@ public class AdFrame extends FrameLayout {
 				
 			}
 			
-			// This is recorded after setup, so the failure callback and isPortraitTablet compare
+			// This is recorded after setup, so the failure callback and isTurnedToPortrait compare
 			// against the orientation of the last setup. Until the first setup ends it is 0, which
 			// matches no orientation constant.
 			orientation = getResources().getConfiguration().orientation;

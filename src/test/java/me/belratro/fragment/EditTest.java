@@ -32,7 +32,7 @@ public class EditTest {
     }
 
     private ListHostFragment<?> mine(String entry, int items) {
-        String side = main.getSavedTab() == MainActivity.MUSIC_POSITION ? SongsFragment.TAG : AlbumsFragment.TAG;
+        String side = main.getSelectedTab() == MainActivity.MUSIC_POSITION ? SongsFragment.TAG : AlbumsFragment.TAG;
         ListsTest.pick(ListsTest.sideList(main, R.id.action_user, side, 6), entry, items);
         return ListsTest.host(main, side);
     }

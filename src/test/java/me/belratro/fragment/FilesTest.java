@@ -54,7 +54,7 @@ public class FilesTest {
      */
     static ListHostFragment<?> downloaded(MainActivity main, String tag, int files) {
         shadowOf(main).clickMenuItem(R.id.action_saved);
-        Fragment media = main.getSupportFragmentManager().getFragments().get(main.getSavedTab());
+        Fragment media = main.getSupportFragmentManager().getFragments().get(main.getSelectedTab());
         Stand.await(() -> media.getChildFragmentManager().findFragmentByTag(tag) != null);
         ListHostFragment<?> host = (ListHostFragment<?>) media.getChildFragmentManager().findFragmentByTag(tag);
         Stand.await(() -> host.list.getSource() != null && host.list.getSource().getCount() == files);

@@ -34,7 +34,7 @@ public class ListsTest {
      * The shown tab's section whose side list has the given tag.
      */
     static ListHostFragment<?> host(MainActivity main, String sideListTag) {
-        Fragment media = main.getSupportFragmentManager().getFragments().get(main.getSavedTab());
+        Fragment media = main.getSupportFragmentManager().getFragments().get(main.getSelectedTab());
         for (Fragment section : media.getChildFragmentManager().getFragments())
             if (section instanceof ListHostFragment && sideListTag.equals(((ListHostFragment<?>) section).tag))
                 return (ListHostFragment<?>) section;

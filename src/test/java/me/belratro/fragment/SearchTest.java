@@ -52,7 +52,7 @@ public class SearchTest {
         ((AutoCompleteTextView) searchField().findViewById(R.id.autocomplete_view)).setText(query);
         searchField().findViewById(R.id.search_button).performClick();
         controller.newIntent(shadowOf(main).getNextStartedActivity());
-        Fragment media = main.getSupportFragmentManager().getFragments().get(main.getSavedTab());
+        Fragment media = main.getSupportFragmentManager().getFragments().get(main.getSelectedTab());
         Stand.await(() -> media.getChildFragmentManager().findFragmentByTag(tag) != null);
         return (SortableListFragment<?>) media.getChildFragmentManager().findFragmentByTag(tag);
     }
