@@ -127,7 +127,6 @@ public class UsersGetRequest extends CachedListRequest {
         String lastName = data.getString("last_name");
         // Empty when the account carries no deactivated key.
         String deactivated = data.optString("deactivated");
-        UserProfile result = new UserProfile(id, firstName, lastName, sex, bdate, deactivated);
-        return result;
+        return new UserProfile(id, firstName, lastName, sex, bdate, deactivated);
     }
 }

@@ -270,7 +270,7 @@ public class Preferences extends PreferenceActivity implements AdHost {
             // removed and never wired.
             if (App.isDownloadMode()) {
                 ((PreferenceScreen)findPreference("prefs_screen"))
-                  .removePreference((PreferenceCategory)findPreference("prefs_download"));
+                  .removePreference(findPreference("prefs_download"));
             } else {
                 Preference.OnPreferenceClickListener folderClickListener =
                         new Preference.OnPreferenceClickListener() {
@@ -479,9 +479,7 @@ public class Preferences extends PreferenceActivity implements AdHost {
         }
 
         private void updateVideoQualitySummary() {
-            String videoPref = VIDEO_QUALITY;
-
-            findPreference(videoPref).setSummary(VideoRequest
+            findPreference(VIDEO_QUALITY).setSummary(VideoRequest
               .qualityNames[getVideoQualityIndex(getActivity())]);
         }
 

@@ -20,7 +20,6 @@ import me.ads.user.MediaList;
 import me.belratro.activity.MainActivity;
 import me.belratro.callback.Callback;
 import me.belratro.callback.ProgressCallback;
-import me.belratro.request.ActivityRequest;
 import me.belratro.request.CachedListRequest;
 import me.belratro.ui.ObservableList;
 
@@ -63,7 +62,7 @@ public abstract class BaseListFragment<T extends MediaFile, K extends MediaItem>
         if (getItems() != null)
             adapter.loadItems(getItems());
         else {
-            ((ActivityRequest<MediaList<K>>) dataSource).start(activity, new ProgressCallback<MediaList<K>>() {
+            dataSource.start(activity, new ProgressCallback<MediaList<K>>() {
                 // Each load gets its own progress row, shown as a non-selectable footer only while
                 // the callback is retained.
                 private final View progressView = activity.getLayoutInflater().inflate(R.layout.side_list_progress, null);

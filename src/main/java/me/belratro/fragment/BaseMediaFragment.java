@@ -46,7 +46,6 @@ import me.belratro.ui.VideoCatalogList;
 import me.belratro.ui.VideoSearchList;
 import me.ads.user.MediaFile;
 import me.belratro.provider.MySuggestionProvider;
-import me.belratro.request.ApiRequest;
 import me.belratro.request.AuthRequest;
 import me.belratro.request.LoginRequest;
 
@@ -279,7 +278,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 					host.showOptions();
 			}
 			else
-				((ApiRequest) new LoginRequest()).start(activity);
+				new LoginRequest().start(activity);
 			return true;
 		}
 		else

@@ -29,7 +29,6 @@ import java.io.IOException;
 import me.ads.DebugLog;
 import me.belratro.callback.ProgressCallback;
 import me.ads.user.VideoFile;
-import me.belratro.request.ApiRequest;
 import me.belratro.request.ArtworkLoader;
 import me.belratro.request.VideoRequest;
 
@@ -125,7 +124,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 		{
 			View itemView = super.getView(position, convertView, parent);
 			ThumbViewHolder holder = (ThumbViewHolder) itemView.getTag();
-			final VideoFile item = (VideoFile) getItemAt(position);
+			final VideoFile item = getItemAt(position);
 
 			// The domain label appears only for items where isVkSource is false.
 			boolean isVkSource = item.isVkSource();
@@ -134,7 +133,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 				holder.labelView.setText(item.getDomainName());
 
 			final String key = item.getCacheKey();
-			final LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) getCache();
+			final LruCache<String, Bitmap> cache = getCache();
 			if (cache.get(key) == null)
 			{
 				// One static stub bitmap is decoded once and shared by all pending rows.
@@ -166,8 +165,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 									// Duration metadata is in milliseconds and getFrameAtTime takes
 									// microseconds, so this picks the middle. For example, 60,000 ms
 									// gives 30,000,000 µs.
-									Bitmap bm = mmr.getFrameAtTime(duration * 1000L / 2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-									return bm;
+									return mmr.getFrameAtTime(duration * 1000L / 2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 								}
 								finally
 								{
@@ -215,7 +213,7 @@ public class ThumbnailListFragment extends MediaListFragment2<VideoFile>
 			activity.startActivity(item.createViewIntent());
 		else
 		{
-			((ApiRequest) new VideoRequest(item)).start(activity, new LoadingTask()
+			new VideoRequest(item).start(activity, new LoadingTask()
 			{
 				private boolean cancelled;
 

@@ -55,7 +55,7 @@ public class TrackListFragment extends MediaListFragment2<AudioFile>
 		{
 			View itemView = super.getView(position, convertView, parent);
 			TrackViewHolder holder = (TrackViewHolder) itemView.getTag();
-			AudioFile item = (AudioFile) getItemAt(position);
+			AudioFile item = getItemAt(position);
 
 			// Only the row at the player's current index gets the progress spinner, pause icon and
 			// a bound seek bar. Every other row is reset to play with no seek bar, because
@@ -92,7 +92,7 @@ public class TrackListFragment extends MediaListFragment2<AudioFile>
 			if (duration != 0)
 			{
 				String key = item.getCacheKey();
-				final HashMap<String, Long> cache = (HashMap<String, Long>) getCache();
+				final HashMap<String, Long> cache = getCache();
 				Long bitrate = cache.get(key);
 				if (bitrate != null)
 				{

@@ -115,8 +115,7 @@ public class VideoListFragment extends SortableListFragment<VideoFile> {
                             }
                         }
                     });
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                     break;
             }
         } else {

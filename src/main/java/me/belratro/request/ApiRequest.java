@@ -58,14 +58,12 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
                 throw new ClientErrorException();
 
             if (allowRedirect) {
-                final String url = buildUrl();
-                body = loadWithParams(url);
+                body = loadWithParams(buildUrl());
                 // Error responses become exceptions before the body is used any further.
                 response = new JSONObject(body);
                 errorHandler();
             } else {
-                String url = buildUrl();
-                body = loadWithParams(url);
+                body = loadWithParams(buildUrl());
                 validate();
 
                 // Only these types get the empty-result retry. The retry loads the mail page,

@@ -98,7 +98,7 @@ public abstract class AuthRequest<T> extends ActivityRequest<T> {
         } else if (e instanceof RequestState) {
             askSecurityCode((RequestState) e);
         } else if (e instanceof NotLoggedInException) {
-            ((ApiRequest) new LoginRequest()).start(activity);
+            new LoginRequest().start(activity);
         } else if (e instanceof ApiErrorException) {
             ((ApiErrorException) e).showDialog(activity);
         } else if (e instanceof BlockedException || e instanceof AccountBlockedException) {

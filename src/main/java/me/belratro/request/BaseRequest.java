@@ -69,8 +69,7 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 				additionalParams.addParam(param.getName(), param.getValue());
 			additionalParams.putAll(extraParams);
 			Uri.Builder urlBuilder = Uri.parse(uri.toString()).buildUpon();
-			final String encodedQuery = additionalParams.toString();
-			urlBuilder.encodedQuery(encodedQuery);
+			urlBuilder.encodedQuery(additionalParams.toString());
 			url = urlBuilder.build().toString();
 			// extraParams apply to one load only.
 			extraParams = null;

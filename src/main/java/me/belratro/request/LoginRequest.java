@@ -57,7 +57,6 @@ public class LoginRequest extends LoginTask {
     protected void onLoggedIn(String html) {
         super.onLoggedIn(html);
         // After login parsing, starts these requests to preload user, audio, albums and videos.
-        // Each must be an ActivityRequest or the cast throws.
         for (ApiRequest request : Arrays.asList(
                 new UsersGetRequest(),
                 new PlainRequest(),
@@ -65,7 +64,7 @@ public class LoginRequest extends LoginTask {
                 new VideoGetRequest(),
                 new VideoAlbumsRequest()
         )) {
-            ((ActivityRequest<?>) request).start(activity);
+            request.start(activity);
         }
     }
 }

@@ -54,8 +54,7 @@ public class UrlParams extends HashMap<String, String> {
         for (String key : keySet())
             paramList.add(new BasicNameValuePair(key, get(key)));
 
-        String paramString = URLEncodedUtils.format(paramList, charset);
-        return paramString;
+        return URLEncodedUtils.format(paramList, charset);
     }
 
     @Override

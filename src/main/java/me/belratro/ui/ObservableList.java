@@ -17,7 +17,6 @@ import me.belratro.callback.ProgressCallback;
 import me.belratro.fragment.MediaListFragment2;
 import me.ads.user.MediaFile;
 import me.ads.user.MediaList;
-import me.belratro.request.BackgroundTask;
 import me.belratro.request.LocalListTask;
 import me.belratro.request.SearchTask;
 
@@ -158,7 +157,7 @@ public abstract class ObservableList<T extends MediaFile> extends Observable {
     }
 
     protected void loadItems(Activity activity, ProgressCallback<ObservableList<T>> progressCallback) {
-        ((BackgroundTask) request).start(activity, new DelegatingCallback<MediaList<T>, ObservableList<T>>(progressCallback) {
+        request.start(activity, new DelegatingCallback<MediaList<T>, ObservableList<T>>(progressCallback) {
             @Override
             public void onResult(MediaList<T> result) {
                 // With the cache enabled, the result replaces the old items instead of being
