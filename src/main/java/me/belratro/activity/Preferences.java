@@ -154,7 +154,7 @@ public class Preferences extends PreferenceActivity implements AdHost {
     public static int getVideoQualityIndex(Activity activity) {
         if (videoQualityIndex == null) {
             // getRealMetrics needs API 17; older devices default to the top index, 4.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
@@ -462,10 +462,10 @@ public class Preferences extends PreferenceActivity implements AdHost {
             resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    // Warnings live in their own preferences file (mode 0, private). Only
+                    // Warnings live in their own private preferences file. Only
                     // QUALITY_WARNING is cleared.
                     SharedPreferences prefs = getActivity()
-                      .getSharedPreferences(WARNING_SETTINGS, 0);
+                      .getSharedPreferences(WARNING_SETTINGS, Context.MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.remove(QUALITY_WARNING);

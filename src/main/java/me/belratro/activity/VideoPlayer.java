@@ -23,7 +23,7 @@ public class VideoPlayer extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getPreferences(0);
+        preferences = getPreferences(MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // Resetting on a new launch makes it start at 0 rather than where a previous video
         // stopped; a recreated activity keeps its position.

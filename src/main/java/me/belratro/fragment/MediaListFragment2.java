@@ -136,14 +136,14 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
                         adapter = ((ThumbnailListFragment) MediaListFragment2.this).new ThumbAdapter();
                     }
                     // Older ListView versions only accept footers added before the adapter is set
-                    if (Build.VERSION.SDK_INT <= 18) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         getListView().addFooterView(footerView, null, false);
                     }
                     adapter.setSource(source);
                     setListAdapter(adapter);
                     // Removed again right away; updateFooter below decides whether the footer
                     // stays.
-                    if (Build.VERSION.SDK_INT <= 18) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         getListView().removeFooterView(footerView);
                     }
                 }

@@ -121,7 +121,7 @@ public abstract class ApiRequest<T> extends AuthRequest<T> {
                 }
                 case 9:
                     throw new AccountBlockedException(errorMessage);
-                case 14:
+                case BaseRequest.ApiErrorException.CAPTCHA_NEEDED:
                     // The captcha image is loaded before throwing, so the exception carries both
                     // the sid and the image.
                     throw new CaptchaException(errorObj.getString("captcha_sid"),

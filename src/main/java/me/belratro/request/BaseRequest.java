@@ -42,7 +42,7 @@ public abstract class BaseRequest<T> extends ActivityTask<T> {
 	static {
 		// Below API 21, CookieSyncManager must exist before cookies sync. The default handler is
 		// set once for every connection in the process.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			CookieSyncManager.createInstance(context);
 		CookieHandler.setDefault(new WebCookieManager());
 	}

@@ -1,5 +1,7 @@
 package me.belratro.request;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -94,7 +96,7 @@ public class LocalListTask<T extends MediaFile> extends CachedListRequest<T> {
             if (item.hasFile())
                 saved.add(item);
         }
-        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(SAVED, 0))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(SAVED, Context.MODE_PRIVATE))) {
             out.writeObject(saved);
         } catch (IOException e) {
             Logger.log(e);

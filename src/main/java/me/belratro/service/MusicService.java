@@ -133,7 +133,7 @@ public class MusicService extends BoundService implements Observer
 
 		// Below API 21, media keys go through AudioManager and RemoteControlClient; from 21 on,
 		// the media session handles them alone.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 			//We need to make sure we receive certain events even if our app is not in focus.
@@ -289,7 +289,7 @@ public class MusicService extends BoundService implements Observer
 
 						startProgressTimer();
 
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							mediaSession.setPlaybackState(
 									stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition(), 1.0f, SystemClock.elapsedRealtime())
 											.build()
@@ -304,12 +304,12 @@ public class MusicService extends BoundService implements Observer
 					case Paused:
 						// Below API 21 the notification is removed. From 21 on it stays, and
 						// showNotification reposts it with notify.
-						stopForeground(Build.VERSION.SDK_INT < 21);
+						stopForeground(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
 
 						wakeLock.release();
 						stopProgressTimer();
 
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							mediaSession.setPlaybackState(
 									stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition(), 0f, SystemClock.elapsedRealtime())
 											.build()
@@ -321,7 +321,7 @@ public class MusicService extends BoundService implements Observer
 						player.pause();
 						break;
 					case Stopped:
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							mediaSession.release();
 						} else {
 							remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
@@ -361,7 +361,7 @@ public class MusicService extends BoundService implements Observer
 							return;
 						}
 
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							mediaSession.setPlaybackState(
 									stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, player.getCurrentPosition(), 0, SystemClock.elapsedRealtime())
 											.build()
@@ -413,11 +413,11 @@ public class MusicService extends BoundService implements Observer
 										// Target size in pixels is 128dp on API 21+ and 64dp
 										// below; a density of 2.0 on API 21 gives 256.
 										int size = (int) (
-												(Build.VERSION.SDK_INT >= 21 ? 128 : 64)
+												(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 128 : 64)
 														* MusicService.this.getResources().getDisplayMetrics().density);
 										// API 21+ measures the shorter side; older versions
 										// measure the longer side.
-										int max = Build.VERSION.SDK_INT >= 21 ?
+										int max = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
 												Math.min(imageHeight, imageWidth) :
 												Math.max(imageHeight, imageWidth);
 										// Example: max 1000 and size 256. 1000/1/2 = 500 > 256, so
@@ -455,7 +455,7 @@ public class MusicService extends BoundService implements Observer
 
 							@Override
 							protected void onSuccess(Void result) {
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									// On API 21+, showNotification reads this session metadata
 									// back.
 									mediaSession.setMetadata(
@@ -476,7 +476,7 @@ public class MusicService extends BoundService implements Observer
 
 									// Kept in a field because, below API 21, showNotification
 									// reads metadata from here.
-									metadata = new android.support.v4.media.MediaMetadataCompat.Builder()
+									metadata = new MediaMetadataCompat.Builder()
 											.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
 											.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
 											.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
@@ -512,7 +512,7 @@ public class MusicService extends BoundService implements Observer
 	private AudioManager audioManager;
 	private ComponentName receiverName;
 	private Bitmap albumArt;
-	private android.support.v4.media.MediaMetadataCompat metadata;
+	private MediaMetadataCompat metadata;
 	private int bufferPercent;
 	private PlaybackStateCompat.Builder stateBuilder;
 
@@ -537,21 +537,21 @@ public class MusicService extends BoundService implements Observer
 				);
 
 				String artist = null, track = null, album = null;
-				if (Build.VERSION.SDK_INT >= 21 && mediaSession.getController().getMetadata() != null) {
-					android.support.v4.media.MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mediaSession.getController().getMetadata() != null) {
+					MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
 
-					artist = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST);
-					track = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
-					album = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM);
+					artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+					track = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+					album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
 				} else if (metadata != null) {
-					artist = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST);
-					track = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
-					album = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM);
+					artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+					track = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+					album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
 				}
 
 				// The default art is kept in albumArt until a track's scaled cover replaces it.
 				if (albumArt == null)
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.dummy_album_art);
 					} else {
 						albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -571,7 +571,7 @@ public class MusicService extends BoundService implements Observer
 						.setMediaSession(mediaSession.getSessionToken())
 						.setShowActionsInCompactView(1, 2));
 
-				builder.setVisibility(1)
+				builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 						.addAction(android.R.drawable.ic_media_previous, "prev", buildActionIntent(ACTION_PREV))
 						.addAction(playback.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, "playpause", buildActionIntent(ACTION_TOGGLE_PLAYBACK))
 						.addAction(android.R.drawable.ic_media_next, "next", buildActionIntent(ACTION_NEXT));
