@@ -61,7 +61,7 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 	private boolean viewCreated;
 	private Queue<Action> pendingActions = new LinkedList<>();
 	private HashMap<String, Integer> durations;
-	private Object attached;
+	private Object adapterCache;
 
 	private Class<? extends SortableListFragment<? extends MediaFile>> searchFragmentClass;
 	private Class<? extends GenericListFragment<? extends MediaFile>> playlistFragmentClass;
@@ -443,14 +443,14 @@ public abstract class BaseMediaFragment<T extends MediaFile> extends Fragment
 		searchFragment().enqueue(callback);
 	}
 
-	public Object getAttached()
+	public Object getAdapterCache()
 	{
-		return attached;
+		return adapterCache;
 	}
 
-	public void setAttached(Object attached)
+	public void setAdapterCache(Object adapterCache)
 	{
-		this.attached = attached;
+		this.adapterCache = adapterCache;
 	}
 
 	public HashMap<String, Integer> getDurations()

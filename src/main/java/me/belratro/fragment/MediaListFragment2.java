@@ -327,16 +327,16 @@ public abstract class MediaListFragment2<T extends MediaFile> extends ListFragme
         }
 
         /**
-         * Created at most once per adapter. An object already attached to the owner fragment is
+         * Created at most once per adapter. A cache already kept by the owner fragment is
          * reused before a new one is made.
          */
         Cache getCache() {
             if (cache == null) {
                 BaseMediaFragment<T> owner = getOwnerFragment();
-                cache = (Cache) owner.getAttached();
+                cache = (Cache) owner.getAdapterCache();
                 if (cache == null) {
                     cache = createCache();
-                    owner.setAttached(cache);
+                    owner.setAdapterCache(cache);
                 }
             }
             return cache;
